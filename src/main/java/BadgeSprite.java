@@ -1,0 +1,23 @@
+import javax.microedition.lcdui.Graphics;
+
+/*
+ * Overlay sprite drawn with a small offset on top of a tile while visible.
+ */
+public class BadgeSprite extends Tile{
+    public BadgeSprite() {
+        weight = 5;
+    }
+    
+    public void draw(Graphics g, int index, int rotation, int x, int y) {
+        // Draws nothing when hidden.
+        if (!visible) {
+            return;
+        }
+        
+        // Shifted up and to the right of the tile's position.
+        x += 3;
+        y -= 3;
+          
+        MainMidlet.drawSpriteClip(g, MainMidlet.iconSheet,  x, y, 119, 88, 12, 12);
+    }
+}
