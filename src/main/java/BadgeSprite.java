@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class BadgeSprite extends Tile{
     public BadgeSprite() {
-        weight = 5;
+        kind = 5;
     }
     
     public void draw(Graphics g, int index, int rotation, int x, int y) {
@@ -18,6 +18,6 @@ public class BadgeSprite extends Tile{
         x += 3;
         y -= 3;
           
-        MainMidlet.drawSpriteClip(g, MainMidlet.iconSheet,  x, y, 119, 88, 12, 12);
+        GameMidlet.drawSprite(g, GameMidlet.spriteSheet,  x, y, 119, 88, 12, 12);
     }
 }

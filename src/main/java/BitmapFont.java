@@ -353,7 +353,7 @@ public final class BitmapFont
      *
      * @return The width of the string in pixels.
      */
-    public final int getStringWidth(String leStr)
+    public final int stringWidth(String leStr)
     {
         return measureString(leStr, 0, leStr.length());
     }

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class CycleTile extends Tile {
    public CycleTile() {
-      this.weight = 10;
+      this.kind = 10;
    }
 
    public void draw(Graphics g, int gameCycle, int lastClickDir, int x, int y) {
@@ -12,6 +12,6 @@ public class CycleTile extends Tile {
       // Frames 0–4 are 12 pixels apart, and frame 4 is held for two cycles of every six.
       int c = gameCycle % 6;
       if (c == 5) c = 4;
-      MainMidlet.drawSpriteClip(g, MainMidlet.iconSheet, x, y, c * 12 + 0, 98, 12, 10);
+      GameMidlet.drawSprite(g, GameMidlet.spriteSheet, x, y, c * 12 + 0, 98, 12, 10);
    }
 }

@@ -23,14 +23,14 @@ public final class EnemyMover implements Runnable {
                         level.wait();
                     }
                 }
-                if (level.pieces[index].alive) {
+                if (level.pieces[index].visible) {
 
                     // Acts only once all pieces are placed, and while nothing is selected or
                     // within 3 ticks of endTick.
                     if (level.placed == level.startCount && (level.selectedPiece < 0 || level.tick - level.endTick <= 3)) {
                         if (level.selectedPiece < 0 && level.tick - level.startTick >= 6) {
 
-                            int direction = enemy.cursor.direction & 3;
+                            int direction = enemy.cursor.iconType & 3;
 
                             if (enemy.canStepTo(direction, level.map)) {
                                 boolean found = false;
@@ -41,7 +41,7 @@ public final class EnemyMover implements Runnable {
                                 while (i < level.pieces.length) {
                                     if (i != index) {
                                         Tile other;
-                                        if ((other = level.pieces[i]).alive) {
+                                        if ((other = level.pieces[i]).visible) {
                                             if (direction == 0 && enemy.x > other.x) {
                                                 found = true;
                                             } else if (direction == 2 && enemy.x < other.x) {
@@ -69,11 +69,11 @@ public final class EnemyMover implements Runnable {
                                     // After a hit, other pieces wait roamerDelay ticks; the piece
                                     // at hitIndex is exempt.
                                     if (level.tick - level.lastHitTick > level.roamerDelay || level.hitIndex == index) {
-                                        if (enemy.pulse != level.tick) {
+                                        if (enemy.homeIndex != level.tick) {
                                             level.movePiece(index);
-                                        } else if (!enemy.selected) {
-                                            level.select[level.selectCount++] = index;
-                                            enemy.selected = true;
+                                        } else if (!enemy.highlighted) {
+                                            level.pending[level.pendingCount++] = index;
+                                            enemy.highlighted = true;
                                         }
                                     }
                                 }

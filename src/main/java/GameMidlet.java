@@ -196,7 +196,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 				// Files ending in ".mid" are opened as MIDI. All other files use the other
 				// constructor.
 				if (SOUND_FILES[i].endsWith(".mid")) {
-					sounds[i] = new SoundPlayer(s,"audio/midi");
+					sounds[i] = new SoundPlayer(s, 0L, "audio/midi");
 				} else {
 					sounds[i] = new SoundPlayer(s,0L);
 				}
@@ -208,7 +208,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 
 	private static void releaseAudio() {
 		stopAllSounds();
-		SoundPlayer.cancelPending();
+		SoundPlayer.clearPending();
 	}
 
 	public static void playSound(int which) {
@@ -243,7 +243,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 		for (int i = 0; i < sounds.length; ++i) {
 			if (sounds[i] != null) {
 				try {
-					sounds[i].stopPlayback();
+					sounds[i].stop();
 				} catch (Exception e) {
 					e.printStackTrace();
 				} //catch
@@ -518,7 +518,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 	}
 
 	public static void drawTopLabel(Graphics g, String s) {
-		int w = font.getStringWidth(s);
+		int w = font.stringWidth(s);
 		// Example: text 50 wide gives fillCount (50-15)/11 = 3 and a panel 64 wide, so the text
 		// starts at x = 1 + 7.
 		int fillCount = ((w - 15) / 11);
@@ -532,7 +532,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 	}
 
 	public static void drawBottomLabel(Graphics g, String s) {
-		int w = font.getStringWidth(s);
+		int w = font.stringWidth(s);
 		int fillCount = ((w - 15) / 11);
 		if (fillCount < 0) {
 			fillCount = 0;

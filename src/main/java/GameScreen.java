@@ -80,8 +80,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int y;
 
 		for (int i = 0; i < pieces.length; i++) {
-			x = layout.rowTop[i];
-			y = layout.rowBottom[i];
+			x = layout.primaryTypes[i];
+			y = layout.secondaryTypes[i];
 			pieces[i].x = x;
 			pieces[i].y = y;
 			pieces[i].visible = true;
@@ -98,13 +98,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		for (int variant = 0; variant < 3; variant++) {
 
 			int t;
-			for (t = 0; t < layout.topTiles[variant].length; t++) {
+			for (t = 0; t < layout.lowerIds[variant].length; t++) {
 				Rotor rotor = new Rotor(variant);
 				rotor.visible = true;
-				rotor.x = layout.topTiles[variant][t];
-				rotor.y = layout.topDetails[variant][t];
+				rotor.x = layout.lowerIds[variant][t];
+				rotor.y = layout.lowerSubIds[variant][t];
 				sprites.add(rotor);
-				rotor.solid = layout.topOpaque[variant][t];
+				rotor.solid = layout.lowerPassable[variant][t];
 				// Solid rotors block from grid, the rest sit in fixedGrid; SwitchTile.applyToGame
 				// moves them between the two.
 				if (rotor.solid) {
@@ -114,12 +114,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 
-			for (t = 0; t < layout.bottomTiles[variant].length; t++) {
+			for (t = 0; t < layout.upperIds[variant].length; t++) {
 				SwitchTile switchTile = new SwitchTile(variant);
 				switchTile.visible = true;
-				switchTile.x = layout.bottomTiles[variant][t];
-				switchTile.y = layout.bottomDetails[variant][t];
-				switchTile.latching = layout.bottomOpaque[variant][t];
+				switchTile.x = layout.upperIds[variant][t];
+				switchTile.y = layout.upperSubIds[variant][t];
+				switchTile.latching = layout.upperPassable[variant][t];
 				sprites.add(switchTile);
 				fixedGrid[switchTile.x][switchTile.y] = switchTile;
 			}
@@ -153,7 +153,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if ((elapsed = this.tick - this.startTick) >= 0 && elapsed < 6) {
 				int word = elapsed / 2;
 				graphics.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
-				GameMidlet.altFont.drawText(graphics, GameMidlet.countdownWords[word],
+				GameMidlet.altFont.drawString(graphics, GameMidlet.countdownWords[word],
 						GameMidlet.centerX + 64 - GameMidlet.altFont.stringWidth(GameMidlet.countdownWords[word]) / 2,
 						30 + 2 * this.animFrame % (GameMidlet.screenHeight - 50));
 
@@ -191,7 +191,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// slot holds the assigned key code; only codes from 32 up are shown as a
 					// letter.
 					if (card.slot >= 32) {
-						GameMidlet.altFont.drawText(graphics, GameMidlet.toUpper(""+ (char)card.slot), drawX + 4, drawY);
+						GameMidlet.altFont.drawString(graphics, GameMidlet.toUpper(""+ (char)card.slot), drawX + 4, drawY);
 					}
 				}
 
@@ -205,10 +205,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				Card selectedCard = this.pieces[idx];
 				this.map.drawItemOffset(graphics, selectedCard, this.animFrame, this.tick, 0, -swing * 4);
 				String playerLabel = "PLAYER " + (this.placed + 1);
-				GameMidlet.altFont.drawText(graphics, playerLabel,
+				GameMidlet.altFont.drawString(graphics, playerLabel,
 						GameMidlet.centerX + 64 - GameMidlet.altFont.stringWidth(playerLabel) / 2,
 						30 + 2 * this.animFrame % (GameMidlet.screenHeight - 70));
-				GameMidlet.altFont.drawText(graphics, "SELECT YOUR KEY",
+				GameMidlet.altFont.drawString(graphics, "SELECT YOUR KEY",
 						GameMidlet.centerX + 64 - GameMidlet.altFont.stringWidth("SELECT YOUR KEY") / 2,
 						41 + 2 * this.animFrame % (GameMidlet.screenHeight - 70));
 			}
@@ -245,15 +245,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					this.hint.setCardValue(slot);
 					this.hint.draw(graphics, this.animFrame, this.tick, drawX - 2, drawY + 8);
 					// index is raised in run each time this piece is the only one left.
-					GameMidlet.font.drawGlyph(graphics, this.pieces[slot].index, drawX + 25, drawY + 12 - 7);
+					GameMidlet.font.drawNumber(graphics, this.pieces[slot].index, drawX + 25, drawY + 12 - 7);
 				}
 
 				// Matches processKey, which restarts only after more than 3 ticks past endTick.
 				if (endTick != -1 && tick - endTick > 3) {
-					GameMidlet.altFont.drawText(graphics, "PRESS ANY KEY TO",
+					GameMidlet.altFont.drawString(graphics, "PRESS ANY KEY TO",
 							GameMidlet.centerX + 64 - GameMidlet.altFont.stringWidth("PRESS ANY KEY TO") / 2,
 							GameMidlet.screenHeight - 37);
-					GameMidlet.altFont.drawText(graphics, "PLAY_AGAIN",
+					GameMidlet.altFont.drawString(graphics, "PLAY_AGAIN",
 							GameMidlet.centerX + 64 - GameMidlet.altFont.stringWidth("PLAY_AGAIN") / 2,
 							GameMidlet.screenHeight - 26);
 				}

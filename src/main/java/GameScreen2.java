@@ -61,11 +61,11 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
       int row = this.levelData.tileHeightBits;
       this.player.x = col;
       this.player.y = row;
-      this.player.alive = true;
-      this.player.alive = true;
-      this.player.seed = 0;
-      this.player.pulse = 0;
-      this.player.selected = false;
+      this.player.visible = true;
+      this.player.visible = true;
+      this.player.offset = 0;
+      this.player.homeIndex = 0;
+      this.player.highlighted = false;
       // Later placements overwrite earlier ones on the same cell, so the order of these loops
       // decides which piece occupies a shared cell.
       this.board[col][row] = this.player;
@@ -82,8 +82,8 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
          row = this.levelData.tileVariants[i];
          this.enemies[i].x = col;
          this.enemies[i].y = row;
-         this.enemies[i].alive = true;
-         this.enemies[i].alive = true;
+         this.enemies[i].visible = true;
+         this.enemies[i].visible = true;
          this.board[col][row] = this.enemies[i];
          this.drawSlots.add(this.enemies[i]);
       }
@@ -101,8 +101,8 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
          row = this.levelData.objectVariants[i];
          this.movers[i].x = col;
          this.movers[i].y = row;
-         this.movers[i].alive = true;
-         this.movers[i].alive = true;
+         this.movers[i].visible = true;
+         this.movers[i].visible = true;
          this.board[col][row] = this.movers[i];
          this.drawSlots.add(this.movers[i]);
       }
@@ -110,12 +110,12 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
       Tile goal;
       (goal = new ShieldIcon()).x = this.levelData.layerWidthBits;
       goal.y = this.levelData.layerHeightBits;
-      goal.alive = true;
+      goal.visible = true;
       this.drawSlots.add(goal);
 
       for (i = 0; i < this.levelData.groundIds.length; ++i) {
          Tile marker;
-         (marker = new Marker()).alive = true;
+         (marker = new MarkerWidget()).visible = true;
          marker.x = this.levelData.groundIds[i];
          marker.y = this.levelData.groundVariants[i];
          this.drawSlots.add(marker);
@@ -126,7 +126,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
          int k;
          for (k = 0; k < this.levelData.layerA[i].length; ++k) {
             Rotor rotor;
-            (rotor = new Rotor(i)).alive = true;
+            (rotor = new Rotor(i)).visible = true;
             rotor.x = this.levelData.layerA[i][k];
             rotor.y = this.levelData.layerB[i][k];
             this.drawSlots.add(rotor);
@@ -142,7 +142,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
 
          for (k = 0; k < this.levelData.zoneA[i].length; ++k) {
             SwitchTile switchTile;
-            (switchTile = new SwitchTile(i)).alive = true;
+            (switchTile = new SwitchTile(i)).visible = true;
             switchTile.x = this.levelData.zoneA[i][k];
             switchTile.y = this.levelData.zoneB[i][k];
             switchTile.latching = this.levelData.zoneFlags[i][k];
@@ -172,7 +172,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
       g.drawImage(this.map.getImage(), 0, 0, 20);
       this.drawSlots.render(g, this.lastFrameInTick, this.tick, this.map);
       int elapsed;
-      if (this.player.alive && this.endTick != -1) {
+      if (this.player.visible && this.endTick != -1) {
          for(int k = 0; k < 6; ++k) {
             // Six copies of the player, jittered by the frame counter, celebrate a cleared level.
             int px = 4 + k * 20 + (this.lastFrameInTick + k) % 3 + GameMidlet.centerX;
@@ -186,7 +186,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
       }
 
       String label;
-      if (!this.player.alive) {
+      if (!this.player.visible) {
          GameMidlet.altFont.drawString(g, "OH NO", GameMidlet.centerX + 64 - GameMidlet.altFont.stringWidth("OH NO") / 2, 30);
       }
 
@@ -201,17 +201,17 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
       }
 
       // The cursor appears only once the countdown is over and the level is still in play.
-      if (this.player.alive && this.endTick == -1 && this.tick - this.startTick >= 6) {
+      if (this.player.visible && this.endTick == -1 && this.tick - this.startTick >= 6) {
          this.map.drawItem(g, this.player.cursor, this.lastFrameInTick, this.tick);
       }
 
       
       // The top label names what key 21 will do; its conditions mirror handleKey.
-      if(this.player.alive && this.endTick == -1 && this.tick - this.startTick >= 6){
+      if(this.player.visible && this.endTick == -1 && this.tick - this.startTick >= 6){
           GameMidlet.drawTopLabel(g,"RESTART");
       }
       else 
-        if(this.player.alive && this.endTick != -1 && this.tick - this.endTick > 3){
+        if(this.player.visible && this.endTick != -1 && this.tick - this.endTick > 3){
             GameMidlet.drawTopLabel(g,"PLAY AGAIN");
             if (this.levelIndex != -1) {
                if (this.levelIndex + 1 < GameMidlet.singleLevels.length) {
@@ -223,7 +223,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
                }
             }
        }
-            else if (!this.player.alive && this.endTick != -1 && this.tick - this.endTick > 3) {
+            else if (!this.player.visible && this.endTick != -1 && this.tick - this.endTick > 3) {
                GameMidlet.altFont.drawString(g, "PRESS ANY KEY TO", GameMidlet.centerX + 64 - GameMidlet.altFont.stringWidth("PRESS ANY KEY TO") / 2, GameMidlet.screenHeight - 37);
                GameMidlet.altFont.drawString(g, "RETRY", GameMidlet.centerX + 64 - GameMidlet.altFont.stringWidth("RETRY") / 2, GameMidlet.screenHeight - 26);
                if (this.resetCount > 4 && this.levelIndex != -1 && this.levelIndex + 1 < GameMidlet.singleLevels.length) {
@@ -274,8 +274,8 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
          int i;
          // A press that came too soon in the previous tick was held in selected and is carried out
          // now, before the enemies move.
-         if (this.player.selected && this.player.alive) {
-            this.player.selected = false;
+         if (this.player.highlighted && this.player.visible) {
+            this.player.highlighted = false;
             this.movePlayer();
          }
 
@@ -283,7 +283,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
          if (this.tick - this.startTick >= 6 && this.endTick == -1) {
             for(i = 0; i < this.enemies.length; ++i) {
                Tile enemy;
-               if ((enemy = this.enemies[i]).alive) {
+               if ((enemy = this.enemies[i]).visible) {
                   int direction = -1;
                   int nx = 0;
                   int ny = 0;
@@ -341,7 +341,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
 
             for(i = 0; i < this.movers.length; ++i) {
                HintIcon mover;
-               if ((mover = this.movers[i]).alive) {
+               if ((mover = this.movers[i]).visible) {
                   // With 4 steps all blocked, a non-alternate mover makes 4 attempts and advances
                   // its frame 4 times, ending on the frame it started from.
                   int attempts = mover.alternate ? 1 : this.levelData.objectFrames[i].length;
@@ -378,7 +378,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
          }
 
          // A death recorded anywhere during the tick is stamped with this tick.
-         if (!this.player.alive && this.endTick == -1) {
+         if (!this.player.visible && this.endTick == -1) {
             this.endTick = this.tick;
          }
       }
@@ -389,7 +389,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
       while(this.inputQueue.hasPending()) {
          // The queued value is ignored; every key press counts as one move request.
          this.inputQueue.pop();
-         if (this.player.alive && this.endTick == -1) {
+         if (this.player.visible && this.endTick == -1) {
             // The timer starts at the first move, not when the level appears.
             if (this.sessionStartMs == 0L) {
                this.sessionStartMs = System.currentTimeMillis();
@@ -397,12 +397,12 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
 
             // Only one immediate move per tick; further presses in the same tick collapse into the
             // single pending flag.
-            if (this.player.pulse != this.tick) {
+            if (this.player.homeIndex != this.tick) {
                this.movePlayer();
                continue;
             }
 
-            this.player.selected = true;
+            this.player.highlighted = true;
          }
       }
 
@@ -434,7 +434,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
    public final void removeSprite(Tile sprite) {
       // A null target means an empty cell, so callers pass it without checking.
       if (sprite != null) {
-         sprite.alive = false;
+         sprite.visible = false;
          // The frame of removal is kept for drawing; placeSprite resets it to -1.
          sprite.lastHitTime = this.lastFrameInTick;
          this.board[sprite.x][sprite.y] = null;
@@ -444,7 +444,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
    }
 
    private void placeSprite(Tile sprite, int x, int y) {
-      sprite.alive = true;
+      sprite.visible = true;
       sprite.lastHitTime = -1;
       sprite.x = x;
       sprite.y = y;
@@ -455,9 +455,9 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
    private void movePlayer() {
       Card current = this.player;
       // the facing turns with the number of ticks passed since the last move
-      int direction = (this.tick - current.pulse + current.seed - 1) & 3;
-      current.pulse = this.tick;
-      current.seed = direction;
+      int direction = (this.tick - current.homeIndex + current.offset - 1) & 3;
+      current.homeIndex = this.tick;
+      current.offset = direction;
       if (current.canStepTo(direction, this.map)) {
          int nx = current.x + GameMidlet.dirX[direction];
          int ny = current.y + GameMidlet.dirY[direction];
@@ -479,7 +479,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
             }
 
             GameMidlet.repaintCanvas(this);
-         } else if (target instanceof Marker) {
+         } else if (target instanceof MarkerWidget) {
             // The cell beyond the marker. Example: player at (3,5) stepping to (4,5) pushes the
             // marker to (5,5).
             int pushX = 2 * nx - current.x;
@@ -572,11 +572,11 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
          }
          // 21 triggers the action shown by the top label
          if (key == 21) {
-            if (this.player.alive && this.endTick == -1 && this.tick - this.startTick >= 6) {
+            if (this.player.visible && this.endTick == -1 && this.tick - this.startTick >= 6) {
                this.reset();
-            } else if (this.player.alive && this.endTick != -1 && this.tick - this.endTick > 3) {
+            } else if (this.player.visible && this.endTick != -1 && this.tick - this.endTick > 3) {
                this.reset();
-            } else if (!this.player.alive && this.endTick != -1 && this.tick - this.endTick > 3 && this.resetCount > 4 && this.levelIndex != -1 && this.levelIndex + 1 < GameMidlet.singleLevels.length) {
+            } else if (!this.player.visible && this.endTick != -1 && this.tick - this.endTick > 3 && this.resetCount > 4 && this.levelIndex != -1 && this.levelIndex + 1 < GameMidlet.singleLevels.length) {
                this.nextLevel();
             }
 
@@ -584,12 +584,12 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
             // After the session ends, any other key either goes to the next level (cleared) or
             // retries (dead), once more than 3 ticks have passed.
             if (this.endTick != -1) {
-               if (this.player.alive && this.endTick != -1 && this.tick - this.endTick > 3) {
+               if (this.player.visible && this.endTick != -1 && this.tick - this.endTick > 3) {
                   if (this.levelIndex != -1 && this.levelIndex + 1 < GameMidlet.singleLevels.length) {
                      this.nextLevel();
                      return;
                   }
-               } else if (!this.player.alive && this.endTick != -1 && this.tick - this.endTick > 3) {
+               } else if (!this.player.visible && this.endTick != -1 && this.tick - this.endTick > 3) {
                   this.reset();
                }
 

@@ -30,7 +30,7 @@ public class HttpFetcher {
 
    public final byte[] fetch( final String url) throws IOException {
       final byte[] data = this.readResponse((HttpConnection)Connector.open
-         (MainMidlet.withHttpPrefix( url), 1, true));
+         (GameMidlet.toUrl( url), 1, true));
 
       return data;
    }

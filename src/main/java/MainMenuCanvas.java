@@ -595,7 +595,7 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
                     // Fyll filteredIndices med index på de maps som klarar alla spelare
                     filteredCount = 0;
                     for (int i = 0; i < GameMidlet.multiLevels.length; i++) {
-                        int mapLength = GameMidlet.multiLevels[i].openHandle().rowTop.length;
+                        int mapLength = GameMidlet.multiLevels[i].openHandle().primaryTypes.length;
                         if (mapLength >= playerCount) {
                             filteredIndices[filteredCount] = i;
                             filteredCount++;
@@ -603,7 +603,7 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
                     }
                     int download = GameMidlet.getMultiCount() - GameMidlet.multiLevels.length;
                     for (int d = 0; d < download; d++) {
-                        if (GameMidlet.createMultiDownload(d).openHandle().rowTop.length >= playerCount) {
+                        if (GameMidlet.createMultiDownload(d).openHandle().primaryTypes.length >= playerCount) {
                             filteredIndices[filteredCount] = GameMidlet.multiLevels.length + d;
                             // Indexet på den totala listan
                             filteredCount++;
@@ -715,7 +715,7 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
 
     private void buildLevelSprites() {
         if (screenMode == 1) {
-            SingleMapData map;
+            MapData2 map;
             // Läs upp motsvarande map => rita ut sprite-preview!
             int selectedSinglePlaylistEntry = selectedIndex - (GameMidlet.unlockedLevel + 1);
             if (selectedSinglePlaylistEntry >= 0) {
@@ -800,35 +800,35 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
                 mapData = GameMidlet.multiLevels[filteredIndices[selectedIndex]].openHandle();
             }
             spriteList.clear();
-            // Cards go at the map's rowTop / rowBottom slot for each player. The filter in
+            // Cards go at the map's primaryTypes / secondaryTypes slot for each player. The filter in
             // handleKey already ensures that there are enough slots.
-            if (playerCount <= mapData.rowTop.length) {
+            if (playerCount <= mapData.primaryTypes.length) {
                 // Cards
                 for (int j = 0; j < playerCount; j++) {
                     Card card = new Card(j);
-                    card.x = mapData.rowTop[j];
-                    card.y = mapData.rowBottom[j];
+                    card.x = mapData.primaryTypes[j];
+                    card.y = mapData.secondaryTypes[j];
                     card.visible = true;
                     spriteList.add(card);
                 }
                 // Levers
                 for (int layer = 0; layer < 3; layer++) {
                     // click-kulor («lever» i TileMap-editorn)
-                    for (int i = 0; i < mapData.topTiles[layer].length; i++) {
+                    for (int i = 0; i < mapData.lowerIds[layer].length; i++) {
                         Rotor pendulumSprite = new Rotor(layer);
                         pendulumSprite.visible = true;
-                        pendulumSprite.x = mapData.topTiles[layer][i];
-                        pendulumSprite.y = mapData.topDetails[layer][i];
+                        pendulumSprite.x = mapData.lowerIds[layer][i];
+                        pendulumSprite.y = mapData.lowerSubIds[layer][i];
                         spriteList.add(pendulumSprite);
-                        pendulumSprite.solid = mapData.topOpaque[layer][i];
+                        pendulumSprite.solid = mapData.lowerPassable[layer][i];
                     }
                     // switch-platta («exclamation» i TileMap-editorn)
-                    for (int i = 0; i < mapData.bottomTiles[layer].length; i++) {
+                    for (int i = 0; i < mapData.upperIds[layer].length; i++) {
                         SwitchTile switchSprite = new SwitchTile(layer);
                         switchSprite.visible = true;
-                        switchSprite.x = mapData.bottomTiles[layer][i];
-                        switchSprite.y = mapData.bottomDetails[layer][i];
-                        switchSprite.latching = mapData.bottomOpaque[layer][i];
+                        switchSprite.x = mapData.upperIds[layer][i];
+                        switchSprite.y = mapData.upperSubIds[layer][i];
+                        switchSprite.latching = mapData.upperPassable[layer][i];
                         spriteList.add(switchSprite);
                     }
                 }

@@ -73,7 +73,7 @@ public class MapData {
                e.printStackTrace();
             }
          } else {
-            in = MainMidlet.instance.getClass().getResourceAsStream("/maps/" + name + ".mul");
+            in = GameMidlet.instance.getClass().getResourceAsStream("/maps/" + name + ".mul");
          }
 
          int pIdx;

@@ -15,7 +15,7 @@ public final class Rotor extends Tile {
     * kind2.
     */
    public final void draw(Graphics g, int frame, int tick, int px, int py) {
-      if (this.alive) {
+      if (this.visible) {
          px += 3;
          py -= 4;
          boolean isSolid = this.solid;

@@ -71,7 +71,7 @@ public final class SplashScreen extends GameCanvas implements Runnable {
 
 	private void drawTitleScreen(Graphics g) {
 		String tagline = "a Pebbleworks game";
-		GameMidlet.font.drawString(g, tagline, (GameMidlet.screenWidth - GameMidlet.font.getStringWidth(tagline)) / 2,
+		GameMidlet.font.drawString(g, tagline, (GameMidlet.screenWidth - GameMidlet.font.stringWidth(tagline)) / 2,
 				45);
 
 		int spriteCenterX = (GameMidlet.screenWidth - 32) / 2;

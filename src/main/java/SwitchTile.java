@@ -29,9 +29,9 @@ public final class SwitchTile extends Tile {
 	 * Same rotor toggling as applyToGame, against the board's level arrays.
 	 */
 	public final void applyToBoard(GameScreen2 board) {
-		MapData2 levelData = board.level;
-		Tile[][] grid = board.grid;
-		Tile[][] wallGrid = board.wallGrid;
+		MapData2 levelData = board.levelData;
+		Tile[][] grid = board.board;
+		Tile[][] wallGrid = board.underBoard;
 		int length = levelData.layerA[variant].length;
 
 		for(int i = 0; i < length; ++i) {
@@ -61,11 +61,11 @@ public final class SwitchTile extends Tile {
 		MapData layout = game.layout;
 		Tile[][] grid = game.grid;
 		Tile[][] fixedGrid = game.fixedGrid;
-		int length = layout.topTiles[variant].length;
+		int length = layout.lowerIds[variant].length;
 
 		for(int i = 0; i < length; ++i) {
-			int x = layout.topTiles[variant][i];
-			int y = layout.topDetails[variant][i];
+			int x = layout.lowerIds[variant][i];
+			int y = layout.lowerSubIds[variant][i];
 			if (grid[x][y] instanceof Rotor) {
 				Rotor rotor = (Rotor)grid[x][y];
 				fixedGrid[x][y] = rotor;

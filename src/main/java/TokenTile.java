@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class TokenTile extends Tile {
    public TokenTile() {
-      weight = 3;
+      kind = 3;
    }
 
    /**
@@ -12,6 +12,6 @@ public class TokenTile extends Tile {
       if (!visible) return;
       x += 6;
       y -= 10;
-      MainMidlet.drawSpriteClip(g, MainMidlet.iconSheet, x, y, 32, 42, 8, 15);
+      GameMidlet.drawSprite(g, GameMidlet.spriteSheet, x, y, 32, 42, 8, 15);
    }
 }

@@ -9,6 +9,6 @@ public class ValueSprite extends Tile{
     
     public void draw(Graphics g, int index, int rotation, int x, int y) {
         // value must be 0 to 3, or nothing is drawn.
-        MainMidlet.drawDirectionArrow(g, x, y, value);
+        GameMidlet.drawArrow(g, x, y, value);
     }
 }

@@ -23,8 +23,8 @@ public class WalkingPiece extends Tile {
    public WalkingPiece( int dir) {
       setDirection( dir);
       // A random phase keeps pieces from stepping in unison.
-      this.phase = MainMidlet.randomRange( 0, 3);
-      super.weight = 5;
+      this.phase = GameMidlet.randomInt( 0, 3);
+      super.kind = 5;
       this.step = 0;
       this.sprite = new ValueSprite();
    }
@@ -35,9 +35,9 @@ public class WalkingPiece extends Tile {
       y -= 8;
       g.setClip( x, y, w, h);
       if ( !visible) {
-         // A hidden piece still shows its standing frame for 3 cycles after lastSeen.
-         if ( lastSeen != -1 && gameCycle - lastSeen < 3)
-            g.drawImage( MainMidlet.logo, x - 60, y - ( row * h), 20);
+         // A hidden piece still shows its standing frame for 3 cycles after lastHitTime.
+         if ( lastHitTime != -1 && gameCycle - lastHitTime < 3)
+            g.drawImage( GameMidlet.logoImage, x - 60, y - ( row * h), 20);
          return;
       }
 
@@ -45,10 +45,10 @@ public class WalkingPiece extends Tile {
       int step = ( gameCycle + phase) & 3;
       // Walk frames run 0, 1, 2, 1.
       if ( step == 3) step = 1;
-      g.drawImage( MainMidlet.logo, x - ( step * w), y - ( row * h), 20);
+      g.drawImage( GameMidlet.logoImage, x - ( step * w), y - ( row * h), 20);
       if ( mirrored) {
          x += 5;
-         MainMidlet.drawSpriteClip( g, MainMidlet.iconSheet, x, y - ( 2 + step), 117, 100, 9, 8);
+         GameMidlet.drawSprite( g, GameMidlet.spriteSheet, x, y - ( 2 + step), 117, 100, 9, 8);
       }
 
       int dir;

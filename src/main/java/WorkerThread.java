@@ -29,7 +29,7 @@ public class WorkerThread implements Runnable {
    public boolean done;
 
    public void run() {
-      while(!MainMidlet.exiting) {
+      while(!GameMidlet.shuttingDown) {
          if(this.task != null) {
             this.task.run();
             this.task = null;
