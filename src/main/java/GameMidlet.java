@@ -645,8 +645,8 @@ public class GameMidlet extends MIDlet implements Runnable {
 					rs.deleteRecord(recordId);
 					RecordStore.deleteRecordStore(prefix + name);
 					try {
-						// The "sr" store is optional, so a missing one is ignored.
-						RecordStore.deleteRecordStore("sr" + name);
+						// The best-time store is optional, so a missing one is ignored.
+						RecordStore.deleteRecordStore("rs" + name);
 					} catch (RecordStoreNotFoundException e2) {
 					}
 					break;

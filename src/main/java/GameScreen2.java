@@ -54,6 +54,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
       this.lastFrameInTick = 0;
       this.board = new Tile[16][16];
       this.underBoard = new Tile[16][16];
+      this.drawSlots.clear();
       // -1 means the level is still in play; any other value is the tick the session ended, by
       // death or by reaching the goal.
       this.endTick = -1;

@@ -1,4 +1,7 @@
+import java.lang.reflect.Method;
+
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -28,6 +31,12 @@ public abstract class Emulator {
 		sleep(60);
 	}
 
+	public static void press(int... keyCodes) {
+		for (int k : keyCodes) {
+			press(k);
+		}
+	}
+
 	public static Displayable waitFor(Class type) {
 		for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; sleep(20)) {
 			if (type.isInstance(current())) {
@@ -50,17 +59,143 @@ public abstract class Emulator {
 		boolean holds();
 	}
 
-	/** Starts the game, passes the splash screen with a key and returns the main menu. */
+	/** Starts the game if needed, leaves whatever screen is shown and returns the main menu. */
 	public static MainMenuCanvas mainMenu() throws Exception {
 		start();
-		if (!(current() instanceof MainMenuCanvas)) {
+		if (current() == null) {
 			waitFor(SplashScreen.class);
-			while (!(current() instanceof MainMenuCanvas)) {
-				press(SELECT);
-				sleep(200);
+		}
+		while (current() instanceof SplashScreen) {
+			press(SELECT);
+			sleep(300);
+		}
+		if (current() instanceof GameScreen || current() instanceof GameScreen2) {
+			press(SOFT2);
+		} else if (!(current() instanceof MainMenuCanvas)) {
+			GameMidlet.setCurrentScreen(new MainMenuCanvas());
+		}
+		waitFor(MainMenuCanvas.class);
+		MainMenuCanvas menu = (MainMenuCanvas) current();
+		while (menu.screenMode != 0) {
+			press(SOFT2);
+		}
+		return menu;
+	}
+
+	/** PLAY on the main menu, then the arrows to the given player count and SELECT: the map list. */
+	public static MainMenuCanvas mapList(int players) throws Exception {
+		MainMenuCanvas menu = mainMenu();
+		while (menu.menuCursor != 0) {
+			press(LEFT);
+		}
+		press(SELECT);
+		while (menu.playerCount != players) {
+			press(menu.playerCount < players ? RIGHT : LEFT);
+		}
+		press(SELECT);
+		return menu;
+	}
+
+	/** Waits for the start of a tick after the countdown in which the piece's arrow shows dir. */
+	public static int waitForArrow(Card piece, Ticks ticks, int dir) {
+		int last = ticks.tick();
+		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; sleep(2)) {
+			int t = ticks.tick();
+			if (t != last) {
+				last = t;
+				if (t - ticks.startTick() >= 6 && ((t - piece.homeIndex + piece.offset - 1) & 3) == dir) {
+					return t;
+				}
 			}
 		}
-		return (MainMenuCanvas) current();
+		throw new AssertionError("the arrow never showed " + dir);
+	}
+
+	public interface Ticks {
+		int tick();
+
+		int startTick();
+	}
+
+	/** Presses a key in the tick that the player's arrow shows dir, and waits for the step. */
+	public static void step(final GameScreen2 game, int dir) {
+		final int t = waitForArrow(game.player, ticks(game), dir);
+		press(SELECT);
+		if (!waitUntil(() -> game.player.homeIndex == t, 2000)) {
+			throw new AssertionError("no step at tick " + t);
+		}
+	}
+
+	public static Ticks ticks(final GameScreen2 game) {
+		return new Ticks() {
+			public int tick() {
+				return game.tick;
+			}
+
+			public int startTick() {
+				return game.startTick;
+			}
+		};
+	}
+
+	/** Waits until a screen's tick has passed the given one. */
+	public static void waitTicks(Ticks ticks, int until) {
+		if (!waitUntil(() -> ticks.tick() > until, 10000)) {
+			throw new AssertionError("tick stays at " + ticks.tick());
+		}
+	}
+
+	/** Sets a piece's arrow so that its next move at the given tick goes in dir. */
+	public static void face(Card piece, int tick, int dir) {
+		piece.homeIndex = tick - 1;
+		piece.offset = dir;
+	}
+
+	/** Moves a tile on a board to a cell, as the screens' placeSprite does. */
+	public static void put(Tile[][] board, Tile t, int x, int y) {
+		if (board[t.x][t.y] == t) {
+			board[t.x][t.y] = null;
+		}
+		t.x = x;
+		t.y = y;
+		board[x][y] = t;
+	}
+
+	/** Calls one of the game's private methods, as its own code does. */
+	public static Object call(Object target, String name, Object... args) throws Exception {
+		Class type = target instanceof Class ? (Class) target : target.getClass();
+		for (Method m : type.getDeclaredMethods()) {
+			if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+				m.setAccessible(true);
+				try {
+					return m.invoke(target instanceof Class ? null : target, args);
+				} catch (java.lang.reflect.InvocationTargetException e) {
+					throw (Exception) e.getCause();
+				}
+			}
+		}
+		throw new NoSuchMethodException(name);
+	}
+
+	/** The first record of a store as the game writes it: one byte, or an int with the low byte first. */
+	public static int record(String store) throws Exception {
+		RecordStore rs = RecordStore.openRecordStore(store, false);
+		byte[] r = rs.getRecord(1);
+		rs.closeRecordStore();
+		int v = 0;
+		for (int i = r.length - 1; i >= 0; i--) {
+			v = (v << 8) | (r[i] & 0xff);
+		}
+		return v;
+	}
+
+	public static boolean storeExists(String name) {
+		for (String s : RecordStore.listRecordStores() == null ? new String[0] : RecordStore.listRecordStores()) {
+			if (s.equals(name)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	public static void sleep(long millis) {
