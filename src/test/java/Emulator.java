@@ -138,6 +138,18 @@ public abstract class Emulator {
 		};
 	}
 
+	public static Ticks ticks(final GameScreen game) {
+		return new Ticks() {
+			public int tick() {
+				return game.tick;
+			}
+
+			public int startTick() {
+				return game.startTick;
+			}
+		};
+	}
+
 	/** Waits until a screen's tick has passed the given one. */
 	public static void waitTicks(Ticks ticks, int until) {
 		if (!waitUntil(() -> ticks.tick() > until, 10000)) {
