@@ -178,7 +178,7 @@ public class MultiPlayerTest extends Emulator {
 		GameScreen game = new GameScreen(0, 2, GameMidlet.multiLevels[0]);
 		game.hitIndex = 0;
 		game.roamerDelay = 1000;
-		game.lastHitTick = 0;
+		game.lastHitTick = 1000; // piece 0 has just taken the roamer
 		waitTicks(ticks(game), 4);
 		assertEquals(2, game.pieces[0].x);
 		assertEquals(2, game.pieces[0].y);
