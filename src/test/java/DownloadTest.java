@@ -220,6 +220,7 @@ public class DownloadTest extends Emulator {
 		assertSame(GameMidlet.createMultiDownload(entry - GameMidlet.multiLevels.length).openHandle(), game.layout);
 		assertEquals(4, game.pieces.length);
 		press(SOFT2);
+		waitFor(MainMenuCanvas.class);
 	}
 
 	@Test

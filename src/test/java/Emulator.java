@@ -28,7 +28,7 @@ public abstract class Emulator {
 	public static void press(int keyCode) {
 		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(keyCode);
 		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(keyCode);
-		sleep(60);
+		sleep(100);
 	}
 
 	public static void press(int... keyCodes) {
@@ -71,6 +71,7 @@ public abstract class Emulator {
 		}
 		if (current() instanceof GameScreen || current() instanceof GameScreen2) {
 			press(SOFT2);
+			waitFor(MainMenuCanvas.class);
 		} else if (!(current() instanceof MainMenuCanvas)) {
 			GameMidlet.setCurrentScreen(new MainMenuCanvas());
 		}

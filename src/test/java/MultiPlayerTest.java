@@ -113,6 +113,7 @@ public class MultiPlayerTest extends Emulator {
 		assertTrue(waitUntil(() -> game.pieces[1].x != 4 || game.pieces[1].y != 2 || !game.pieces[1].visible
 				|| game.pieces[2].x != 6 || game.pieces[2].y != 2 || !game.pieces[2].visible, 10000));
 		press(SOFT2);
+		waitFor(MainMenuCanvas.class);
 		MainMenuCanvas.cheatUnlocked = false;
 		menu = mainMenu();
 		menu.lastDigit = 0;
