@@ -45,6 +45,13 @@ public class DownloadTest extends Emulator {
 		return menu.commandListener;
 	}
 
+	/** DOWNLOAD on the main menu, then Download map: the form. */
+	static MapDownloadForm downloadForm() throws Exception {
+		MapDownloadForm form = downloads();
+		open(form, 0);
+		return form;
+	}
+
 	/** Chooses an entry of the Downloads list, as the emulator does for SELECT. */
 	static void open(MapDownloadForm form, int entry) {
 		sleep(350);
@@ -126,8 +133,7 @@ public class DownloadTest extends Emulator {
 
 	@Test
 	public void downloadSavesTheMapOnceAndAFailureLeavesTheGameGoing() throws Exception {
-		MapDownloadForm form = downloads();
-		open(form, 0);
+		MapDownloadForm form = downloadForm();
 		assertSame(form, waitFor(MapDownloadForm.class));
 		assertEquals("Status: Map saved as Big field", download(form, "3"));
 		int listed = MapDownloadForm.multiMapList.size();
@@ -153,8 +159,7 @@ public class DownloadTest extends Emulator {
 
 	@Test
 	public void singleAndMultiMapsListsDeleteTheSelectedDownload() throws Exception {
-		MapDownloadForm form = downloads();
-		open(form, 0);
+		MapDownloadForm form = downloadForm();
 		download(form, "2");
 		download(form, "4");
 		List[] lists = { MapDownloadForm.singleMapList, MapDownloadForm.multiMapList };
@@ -181,8 +186,7 @@ public class DownloadTest extends Emulator {
 
 	@Test
 	public void aDownloadedSingleMapIsListedAfterTheLevelsAndPlaysToItsEnd() throws Exception {
-		MapDownloadForm form = downloads();
-		open(form, 0);
+		MapDownloadForm form = downloadForm();
 		download(form, "1");
 		MainMenuCanvas menu = mapList(1);
 		int entry = GameMidlet.unlockedLevel + 1 + indexOf(MapDownloadForm.singleMapList, "First steps");
@@ -202,8 +206,7 @@ public class DownloadTest extends Emulator {
 
 	@Test
 	public void aDownloadedMultiMapIsListedForThePlayerCountsItsStartsAllow() throws Exception {
-		MapDownloadForm form = downloads();
-		open(form, 0);
+		MapDownloadForm form = downloadForm();
 		download(form, "4");
 		MainMenuCanvas menu = mapList(5);
 		int entry = GameMidlet.multiLevels.length + indexOf(MapDownloadForm.multiMapList, "Rotor yard");

@@ -118,13 +118,17 @@ public abstract class Emulator {
 		int startTick();
 	}
 
-	/** Presses a key in the tick that the player's arrow shows dir, and waits for the step. */
-	public static void step(final GameScreen2 game, int dir) {
-		final int t = waitForArrow(game.player, ticks(game), dir);
-		press(SELECT);
-		if (!waitUntil(() -> game.player.homeIndex == t, 2000)) {
+	/** Presses a piece's key in the tick that its arrow shows dir, and waits for the step. */
+	public static void step(final Card piece, Ticks ticks, int key, int dir) {
+		final int t = waitForArrow(piece, ticks, dir);
+		press(key);
+		if (!waitUntil(() -> piece.homeIndex == t, 2000)) {
 			throw new AssertionError("no step at tick " + t);
 		}
+	}
+
+	public static void step(GameScreen2 game, int dir) {
+		step(game.player, ticks(game), SELECT, dir);
 	}
 
 	public static Ticks ticks(final GameScreen2 game) {

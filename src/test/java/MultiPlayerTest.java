@@ -18,14 +18,6 @@ public class MultiPlayerTest extends Emulator {
 		return game;
 	}
 
-	static void stepPiece(final GameScreen game, final int piece, int key, int dir) {
-		final int t = waitForArrow(game.pieces[piece], ticks(game), dir);
-		press(key);
-		if (!waitUntil(() -> game.pieces[piece].homeIndex == t, 2000)) {
-			throw new AssertionError("no step at tick " + t);
-		}
-	}
-
 	static GameScreen twoPlayers() throws Exception {
 		mapList(2);
 		press(SELECT);
@@ -71,7 +63,7 @@ public class MultiPlayerTest extends Emulator {
 	@Test
 	public void eachPlayersKeyStepsTheirPieceInItsArrowsDirection() throws Exception {
 		GameScreen game = twoPlayers();
-		stepPiece(game, 1, KEY_3, 1);
+		step(game.pieces[1], ticks(game), KEY_3, 1);
 		assertEquals(4, game.pieces[1].x);
 		assertEquals(3, game.pieces[1].y);
 		assertSame(game.pieces[1], game.grid[4][3]);
@@ -80,8 +72,8 @@ public class MultiPlayerTest extends Emulator {
 	@Test
 	public void theLastPieceWinsAndAnyKeyPlaysAgainWithTheCountsKept() throws Exception {
 		GameScreen game = twoPlayers();
-		stepPiece(game, 0, KEY_1, 2);
-		stepPiece(game, 0, KEY_1, 2); // onto the other piece
+		step(game.pieces[0], ticks(game), KEY_1, 2);
+		step(game.pieces[0], ticks(game), KEY_1, 2); // onto the other piece
 		assertFalse(game.pieces[1].visible);
 		assertTrue(waitUntil(() -> game.selectedPiece == 0, 2000));
 		assertEquals(1, game.pieces[0].index);
