@@ -184,7 +184,9 @@ public final class MapDownloadForm extends Form implements Runnable, CommandList
       statusItem.setText("Status: Download failed RSE:" + rse.getMessage());
     } finally {
       downloading = false;
-      GameMidlet.setCurrentScreen(this);
+      if (!isShown()) {
+        GameMidlet.setCurrentScreen(this);
+      }
     }
   }
 

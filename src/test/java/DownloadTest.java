@@ -7,12 +7,17 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.Enumeration;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.List;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEInputMethod;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -61,13 +66,31 @@ public class DownloadTest extends Emulator {
 
 	/** Enters an id in the form and chooses Download; returns the status when it is done. */
 	static String download(final MapDownloadForm form, String id) {
+		form.mapIdField.setString(id);
+		return download(form);
+	}
+
+	/** Chooses Download for the id in the form; returns the status when it is done. */
+	static String download(final MapDownloadForm form) {
 		sleep(350);
 		form.resetStatus();
-		form.mapIdField.setString(id);
 		form.commandAction(MapDownloadForm.downloadCommand, form);
 		assertTrue(waitUntil(() -> form.statusItem.getText().startsWith("Status: Map saved")
 				|| form.statusItem.getText().startsWith("Status: Download failed"), 10000));
 		return form.statusItem.getText();
+	}
+
+	/** Presses a button of the phone's keypad as the emulator's window hands it on. */
+	static void key(String name) {
+		J2SEInputMethod keypad = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+		for (Enumeration e = DeviceFactory.getDevice().getButtons().elements(); e.hasMoreElements();) {
+			J2SEButton button = (J2SEButton) e.nextElement();
+			if (button.getName().equals(name)) {
+				keypad.buttonPressed(button, '\0');
+				keypad.buttonReleased(button, '\0');
+				sleep(100);
+			}
+		}
 	}
 
 	static int indexOf(List list, String name) {
@@ -155,6 +178,26 @@ public class DownloadTest extends Emulator {
 		waitFor(MainMenuCanvas.class);
 		press(RIGHT);
 		assertEquals(2, ((MainMenuCanvas) current()).menuCursor);
+	}
+
+	@Test
+	public void aSecondIdTypedOnTheFormAfterADownloadIsDownloadedToo() throws Exception {
+		MapDownloadForm form = downloadForm();
+		assertSame(form, waitFor(MapDownloadForm.class));
+		assertEquals("Status: Map saved as First steps", download(form, "1"));
+		press(DOWN);
+		form.mapIdField.setString("");
+		key("2");
+		assertEquals("2", form.mapIdField.getString());
+		assertEquals("Status: Map saved as Spikes and switches", download(form));
+		assertTrue(indexOf(MapDownloadForm.singleMapList, "First steps") >= 0);
+		assertTrue(indexOf(MapDownloadForm.singleMapList, "Spikes and switches") >= 0);
+		press(DOWN);
+		final boolean[] answered = { false };
+		Display.getDisplay(midlet).callSerially(() -> answered[0] = true);
+		assertTrue(waitUntil(() -> answered[0], 2000));
+		key("3");
+		assertEquals("23", form.mapIdField.getString());
 	}
 
 	@Test
