@@ -206,6 +206,20 @@ public abstract class Emulator {
 		return v;
 	}
 
+	/** Fails when LevelMap's formula draws a raised cell of the map outside the screen. */
+	public static void assertOnScreen(LevelMap map) {
+		for (int row = 0; row < 16; row++) {
+			for (int col = 0; col < 16; col++) {
+				int x = GameMidlet.centerX + 54 + 10 * col - 10 * row;
+				int y = GameMidlet.centerY - 16 + 5 * col + 5 * row;
+				if (map.cells[row][col] > 0 && (x < 0 || x + 20 > GameMidlet.screenWidth
+						|| y - 3 * (map.cells[row][col] - 1) < 0 || y + 13 > GameMidlet.screenHeight)) {
+					throw new AssertionError(map.name + ": cell " + row + "," + col + " is drawn off the screen");
+				}
+			}
+		}
+	}
+
 	public static boolean storeExists(String name) {
 		for (String s : RecordStore.listRecordStores() == null ? new String[0] : RecordStore.listRecordStores()) {
 			if (s.equals(name)) {

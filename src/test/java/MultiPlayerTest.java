@@ -196,5 +196,7 @@ public class MultiPlayerTest extends Emulator {
 		assertArrayEquals(new boolean[] { false, true }, yard.upperPassable[0]);
 		assertEquals(0, yard.upperIds[2].length);
 		assertEquals(2, GameMidlet.multiLevels[1].openSave().cells[3][3]);
+		assertOnScreen(GameMidlet.multiLevels[0].openSave());
+		assertOnScreen(GameMidlet.multiLevels[1].openSave());
 	}
 }

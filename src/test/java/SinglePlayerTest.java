@@ -185,10 +185,10 @@ public class SinglePlayerTest extends Emulator {
 		at(game, 1, 1, 1); // plain ground
 		call(game, "movePlayer");
 		assertEquals(2, game.player.y);
-		at(game, 2, 12, 1); // down into the pit of the hostile enemy
+		at(game, 2, 7, 1); // down into the pit of the hostile enemy
 		call(game, "movePlayer");
 		assertFalse(game.player.visible);
-		assertSame(hostile, game.board[2][13]);
+		assertSame(hostile, game.board[2][8]);
 		assertFalse(hostile.canStepTo(3, game.map)); // two up is too high
 	}
 
@@ -252,7 +252,7 @@ public class SinglePlayerTest extends Emulator {
 		assertEquals(7, game.enemies[0].x);
 		assertEquals(3, game.enemies[0].y);
 		assertEquals(2, game.enemies[1].x);
-		assertEquals(13, game.enemies[1].y);
+		assertEquals(8, game.enemies[1].y);
 		assertEquals(12, alternate.x);
 		assertEquals(1, alternate.frame);
 		assertEquals(9, cycling.y);
@@ -303,8 +303,10 @@ public class SinglePlayerTest extends Emulator {
 		assertArrayEquals(new boolean[] { false, true }, level.zoneFlags[0]);
 		assertEquals(0, level.zoneA[1].length);
 		LevelMap map = GameMidlet.singleLevels[1].openSave();
-		assertEquals(1, map.cells[2][13]);
+		assertEquals(1, map.cells[2][8]);
 		assertEquals(3, map.cells[14][14]);
 		assertEquals(0, map.cells[15][3]);
+		assertOnScreen(GameMidlet.singleLevels[0].openSave());
+		assertOnScreen(map);
 	}
 }
