@@ -20,7 +20,9 @@ public final class EnemyMover implements Runnable {
                 // Blocks on the level's monitor until it is notified after unpausing.
                 if (level.paused) {
                     synchronized (level) {
-                        level.wait();
+                        while (level.paused) {
+                            level.wait();
+                        }
                     }
                 }
                 if (level.pieces[index].visible) {
@@ -72,7 +74,9 @@ public final class EnemyMover implements Runnable {
                                         if (enemy.homeIndex != level.tick) {
                                             level.movePiece(index);
                                         } else if (!enemy.highlighted) {
-                                            level.pending[level.pendingCount++] = index;
+                                            synchronized (level) {
+                                                level.pending[level.pendingCount++] = index;
+                                            }
                                             enemy.highlighted = true;
                                         }
                                     }

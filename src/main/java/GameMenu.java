@@ -76,15 +76,15 @@ public class GameMenu extends BaseCanvas implements Runnable {
                 } else if (pos < MainMidlet.screenWidth + MainMidlet.screenHeight - 2) {
                     waveDirection[i] = 2;
                     waveX[i] = MainMidlet.screenWidth - 1;
-                    waveY[i] = pos - MainMidlet.screenWidth - 1;
+                    waveY[i] = pos - MainMidlet.screenWidth + 1;
                 } else if (pos < 2 * MainMidlet.screenWidth + MainMidlet.screenHeight - 3) {
                     waveDirection[i] = 3;
-                    waveX[i] = MainMidlet.screenWidth - 1 - (pos - MainMidlet.screenWidth - MainMidlet.screenHeight - 2);
+                    waveX[i] = MainMidlet.screenWidth - 1 - (pos - MainMidlet.screenWidth - MainMidlet.screenHeight + 2);
                     waveY[i] = MainMidlet.screenHeight - 1;
                 } else {
                     waveDirection[i] = 0;
                     waveX[i] = 0;
-                    waveY[i] = MainMidlet.screenHeight - 1 - (pos - 2 * MainMidlet.screenWidth - MainMidlet.screenHeight - 3);
+                    waveY[i] = MainMidlet.screenHeight - 1 - (pos - 2 * MainMidlet.screenWidth - MainMidlet.screenHeight + 3);
                 }
 
                 // Each odd endpoint sits waveStep ahead of its even partner, and every pair starts
@@ -142,7 +142,7 @@ public class GameMenu extends BaseCanvas implements Runnable {
         // blocked in wait().
         if (paused) {
             paused = false;
-            MainMidlet.setSoundMuted(false);
+            MainMidlet.setSoundMuted(MainMidlet.soundMode == 2);
             if (MainMidlet.soundMode == 0)
                 MainMidlet.playSound(3);
             synchronized (this) {
@@ -412,7 +412,8 @@ public class GameMenu extends BaseCanvas implements Runnable {
             if (paused) {
                 synchronized (this) {
                     try {
-                        wait();
+                        while (paused)
+                            wait();
                     } catch (InterruptedException exc) {
                     }
                 }
@@ -625,6 +626,9 @@ public class GameMenu extends BaseCanvas implements Runnable {
                 buildSprites();
             } else if (screenState == 2) {
                 int mapCount = validMapCount;
+                // As on screen 1: the modulo needs at least one map.
+                if (mapCount <= 1)
+                    return;
                 selectedMap = (selectedMap + 1) % mapCount;
                 buildSprites();
             }
@@ -643,6 +647,8 @@ public class GameMenu extends BaseCanvas implements Runnable {
                 buildSprites();
             } else if (screenState == 2) {
                 int mapCount = validMapCount;
+                if (mapCount <= 1)
+                    return;
                 selectedMap = (selectedMap - 1 + mapCount) % mapCount;
                 buildSprites();
             }

@@ -118,10 +118,10 @@ public class GameMidlet extends MIDlet implements Runnable {
 
 	// Main MIDlet code
 	public final void startApp() throws MIDletStateChangeException {
-		// On a resume only the sound is unmuted. The season check and the startup run only on the
-		// first call.
+		// On a resume only the mute of the sound setting is restored (OFF stays muted). The season
+		// check and the startup run only on the first call.
 		if (this.started) {
-			setSoundMuted(false);
+			setSoundMuted(soundSetting == 2);
 		} else { // If the game hasn't started yet, check its date
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTime(new Date());

@@ -135,7 +135,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// wakes it.
 		if (this.paused) {
 			this.paused = false;
-			GameMidlet.setSoundMuted(false);
+			GameMidlet.setSoundMuted(GameMidlet.soundSetting == 2);
 			synchronized (this) {
 				this.notifyAll();
 			}
@@ -270,7 +270,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (paused) {
 				synchronized (this) {
 					try {
-						this.wait();
+						while (paused) {
+							this.wait();
+						}
 					} catch (InterruptedException error) {
 					}
 				}
@@ -403,8 +405,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int ny = card.y + GameMidlet.dirY[dir];
 		synchronized (this) {
 			if (card.canStepTo(dir, this.map) && card.visible) {
-				// Releases the switch under the current cell before the piece leaves it.
-				this.setSwitch(card.x, card.y, false);
+				// Releases the switch under the current cell before the piece leaves it; a solid rotor
+				// ahead keeps the piece, and its switch, where they are.
+				if (!(this.grid[nx][ny] instanceof Rotor)) {
+					this.setSwitch(card.x, card.y, false);
+				}
 				Tile target;
 				// Stepping onto another card knocks it off the board and takes its cell.
 				if ((target = this.grid[nx][ny]) instanceof Card) {

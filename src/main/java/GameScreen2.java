@@ -162,7 +162,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
          // Showing again clears the pause here and wakes the run loop and any movers waiting on
          // this object.
          this.paused = false;
-         GameMidlet.setSoundMuted(false);
+         GameMidlet.setSoundMuted(GameMidlet.soundSetting == 2);
          synchronized(this) {
             this.notifyAll();
          }
@@ -245,7 +245,9 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
          if (paused) {
             synchronized (this) {
                try {
-                  wait();
+                  while (paused) {
+                     wait();
+                  }
                } catch (InterruptedException e) {
                }
             }

@@ -102,6 +102,7 @@ public final class LevelMap {
 						}
 					}
 				}
+				stream.close();
 			}
 
 			if (fromStore) {
@@ -165,6 +166,7 @@ public final class LevelMap {
 						}
 					}
 				}
+				stream.close();
 			}
 
 			if (fromStore) {
@@ -195,10 +197,10 @@ public final class LevelMap {
 
 	private LevelMap(String name) throws NullPointerException {
 		this.name = name;
+		RecordStore store = null;
 
 		try {
 			InputStream stream = null;
-			RecordStore store = null;
 			if (fromStore) {
 				// Record 1 holds the heights.
 				byte[] record = (store = RecordStore.openRecordStore(name, false)).getRecord(1);
@@ -220,17 +222,22 @@ public final class LevelMap {
 					cells[row][2 * half + 1] = tileFlags & 15;
 				}
 			}
-
-			if (fromStore) {
-				store.closeRecordStore();
-			}
+			stream.close();
 		} catch (RecordStoreException storeError) {
-			// A store error is only printed; the map is still built with whatever heights were
-			// read.
+			// A store error is printed and, like a missing resource, makes load return null.
 			RecordStoreException error = storeError;
 			storeError.printStackTrace();
+			throw new NullPointerException();
 		} catch (IOException ioError) {
 			throw new NullPointerException();
+		} finally {
+			if (fromStore) {
+				try {
+					store.closeRecordStore();
+				} catch (RecordStoreException storeError) {
+					storeError.printStackTrace();
+				}
+			}
 		}
 	}
 }

@@ -118,7 +118,7 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
         // sound and wakes the loop.
         if (paused) {
             paused = false;
-            GameMidlet.setSoundMuted(false);
+            GameMidlet.setSoundMuted(GameMidlet.soundSetting == 2);
             // Försök alltid starta om musiken om man borde höra den
             if (GameMidlet.soundSetting == 0) {
                 GameMidlet.playSound(3);
@@ -453,7 +453,9 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
             if (paused) {
                 synchronized (this) {
                     try {
-                        wait();
+                        while (paused) {
+                            wait();
+                        }
                     } catch (InterruptedException ie) {
                     }
                 }
@@ -697,6 +699,10 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
             }
         } else if (screenMode == 2) { // user select: multimap
             int maxIndex = filteredCount;
+            // As in the single list: the modulo below needs at least one map.
+            if (maxIndex <= 1) {
+                return;
+            }
             switch (keyCode) {
             case UP:
             case LEFT:

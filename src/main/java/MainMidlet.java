@@ -133,9 +133,9 @@ public class MainMidlet extends MIDlet implements Runnable {
      */
     
     public void startApp() throws MIDletStateChangeException {
-        // Only a resume reaches this branch, and it unmutes the sounds.
+        // Only a resume reaches this branch, and it restores the mute of the sound mode.
         if (started) {
-            setSoundMuted(false);
+            setSoundMuted(soundMode == 2);
         } else {
             // Activate winter mode (falling snow) from late November to January
             Calendar c = Calendar.getInstance();
@@ -808,11 +808,11 @@ public class MainMidlet extends MIDlet implements Runnable {
                     // Delete the actual map data
                     RecordStore.deleteRecordStore(prefix + deleteTitle);
 
-                    // Delete the related "sr" store, if any
+                    // Delete the related record time store, if any
                     try {
                         // This store may not exist, so a missing one is ignored instead of
                         // aborting the delete.
-                        RecordStore.deleteRecordStore("sr" + deleteTitle);
+                        RecordStore.deleteRecordStore("rs" + deleteTitle);
                     } catch (RecordStoreNotFoundException ex) {
                     }
 

@@ -38,7 +38,9 @@ public class MapData {
          try {
             current = new MapData( name);
          } catch (NullPointerException e) {
+            // A failed load is not cached: Hashtable takes no null value.
             current = null;
+            return null;
          }
 
          cache.put((record ? "d" : "b") + name, current);
@@ -140,16 +142,17 @@ public class MapData {
                this.upperPassable[pIdx][row] = row >= sIdx;
             }
          }
+         in.close();
       } catch (IOException e) {
          throw new NullPointerException();
-      }
-
-      // The record store is closed only when reading succeeded.
-      if(recordMode) {
-         try {
-            rs.closeRecordStore();
-         } catch (RecordStoreException e) {
-            e.printStackTrace();
+      } finally {
+         // The record store is closed whether or not reading succeeded.
+         if(recordMode) {
+            try {
+               rs.closeRecordStore();
+            } catch (RecordStoreException e) {
+               e.printStackTrace();
+            }
          }
       }
 

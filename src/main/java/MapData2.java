@@ -172,17 +172,20 @@ public final class MapData2 {
 					this.zoneFlags[i][j] = j >= count;
 				}
 			}
+			inputStream.close();
 		}
 		catch (IOException iOException) {
 			// Turned into NullPointerException so load handles read errors like a missing map.
 			throw new NullPointerException();
 		}
-		if (readOnly) {
-			try {
-				recordStore.closeRecordStore();
-			}
-			catch (RecordStoreException recordStoreException) {
-				recordStoreException.printStackTrace();
+		finally {
+			if (readOnly) {
+				try {
+					recordStore.closeRecordStore();
+				}
+				catch (RecordStoreException recordStoreException) {
+					recordStoreException.printStackTrace();
+				}
 			}
 		}
 	}

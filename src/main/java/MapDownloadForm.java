@@ -91,6 +91,7 @@ public final class MapDownloadForm extends Form implements Runnable, CommandList
   public final void run() {
     HttpDownloader http = new HttpDownloader();
     downloading = true;
+    RecordStore mapList = null;
     try {
       statusItem.setText("Status: Downloading...");
       String url = "www.mapsite.example/maps/" + mapIdField.getString();
@@ -98,6 +99,10 @@ public final class MapDownloadForm extends Form implements Runnable, CommandList
         url = url.substring("http://".length());
       }
       byte[] downloaded = http.download(url);
+      // HttpDownloader answers null for an empty body, which is no map.
+      if (downloaded == null) {
+        throw new IOException("Empty answer");
+      }
       statusItem.setText("Status: Download successful, saving...");
       DataInputStream dis = new DataInputStream(new ByteArrayInputStream(
           downloaded));
@@ -106,7 +111,6 @@ public final class MapDownloadForm extends Form implements Runnable, CommandList
       boolean isSingle = (flags & 0x01) == 0;
       boolean hasPieceInfo = (flags & 0x02) != 0;
       String mapName = dis.readUTF();
-      RecordStore mapList = null;
       String dlType = null;
       // Each kind has its own index store, with one record per saved map name.
       if (isSingle) {
@@ -169,6 +173,7 @@ public final class MapDownloadForm extends Form implements Runnable, CommandList
       dis.read(data, 0, dataSize);
       mapList.addRecord(data, 0, data.length);
       mapList.closeRecordStore();
+      mapList = null;
       if (isSingle) {
         GameMidlet.singleDownloadCount = -1;
       } else {
@@ -183,6 +188,13 @@ public final class MapDownloadForm extends Form implements Runnable, CommandList
     } catch (RecordStoreException rse) {
       statusItem.setText("Status: Download failed RSE:" + rse.getMessage());
     } finally {
+      // A store left open by a failure is closed, so the next download can replace it.
+      if (mapList != null) {
+        try {
+          mapList.closeRecordStore();
+        } catch (RecordStoreException rse) {
+        }
+      }
       downloading = false;
       if (!isShown()) {
         GameMidlet.setCurrentScreen(this);

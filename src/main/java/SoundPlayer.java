@@ -56,8 +56,13 @@ public final class SoundPlayer implements Runnable {
          } else {
             // Realising and prefetching now leaves start() without resource acquisition.
             this.player = Manager.createPlayer(stream, contentType);
-            this.player.realize();
-            this.player.prefetch();
+            try {
+               this.player.realize();
+               this.player.prefetch();
+            } catch (Exception e) {
+               this.player.close();
+               throw e;
+            }
             this.player.setLoopCount(this.loopCount);
             players[count] = this;
             this.index = count;
@@ -144,15 +149,22 @@ public final class SoundPlayer implements Runnable {
                try {
                   lock.wait();
                   if(fading && fadingSound != null) {
+                     // stopAll's request to start the sound would wait for a notify that this
+                     // thread cannot take while it fades, so the sound is started here.
                      if(!fadingSound.isPlaying()) {
                         fadingSound.stopAll();
+                        fadingSound.player.setMediaTime(0L);
+                        fadingSound.player.start();
                      }
 
                      // Steps the volume by fadeStep every fadeDelay ms until one more step would
                      // reach the target, then sets the target exactly. From 40 up to 100 in steps
-                     // of 10 it goes 50…90, then 100.
-                     while(fadeStep > 0?fadingSound.getVolume() + fadeStep < fadeVolume:fadingSound.getVolume() + fadeStep > fadeVolume) {
-                        fadingSound.setVolume(fadingSound.getVolume() + fadeStep);
+                     // of 10 it goes 50…90, then 100. The steps count on from the volume read at the
+                     // start, so a player that refuses or ignores the volume still ends the fade.
+                     int volume = fadingSound.getVolume();
+                     while(fadeStep > 0?volume + fadeStep < fadeVolume:volume + fadeStep > fadeVolume) {
+                        volume += fadeStep;
+                        fadingSound.setVolume(volume);
                         Thread.sleep((long)fadeDelay);
                      }
 
@@ -186,7 +198,10 @@ public final class SoundPlayer implements Runnable {
                   running = false;
                   thread = null;
                } catch (Exception e) {
-                  // Any failure while handling a request only returns to waiting.
+                  // Any failure while handling a request returns to waiting; a failed fade is
+                  // dropped, so later requests are handled.
+                  fadingSound = null;
+                  fading = false;
                   continue;
                }
             }

@@ -156,8 +156,8 @@ public class SplashCanvas extends BaseCanvas implements Runnable {
             this.now = System.currentTimeMillis();
             // After 8 seconds or a requested skip, the screen switches to the final image.
             if(this.now - this.startTime > 8000L || this.skipRequested) {
-               ++this.state;
                this.gameOverImage = Image.createImage("/s.png");
+               ++this.state;
                MainMidlet.playSound(2);
                MainMidlet.repaintThrottled(this);
                Thread.sleep(1500L);

@@ -179,9 +179,9 @@ public final class SplashScreen extends GameCanvas implements Runnable {
 					Thread.sleep(20L);
 					continue;
 				}
-				phase++;
-				// Case 2 of paint draws endImage, so it is loaded before the repaint below.
+				// Case 2 of paint draws endImage, so it is loaded before the phase turns 2.
 				endImage = Image.createImage("/s.png");
+				phase++;
 				GameMidlet.playSound(2);
 				GameMidlet.repaintCanvas(this);
 				// The end image shows for 1.5 s before waiters on lock are woken.

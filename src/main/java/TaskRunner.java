@@ -42,7 +42,10 @@ public final class TaskRunner implements Runnable {
 			// wait for next job
 			synchronized (this) {
 				try {
-					this.wait();
+					// A task or shutdown that came after the checks above is not waited for.
+					if (task == null && !GameMidlet.shuttingDown) {
+						this.wait();
+					}
 				} catch (InterruptedException e) {
 				}
 			}

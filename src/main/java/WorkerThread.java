@@ -37,8 +37,10 @@ public class WorkerThread implements Runnable {
 
          synchronized(this) {
             try {
-               // Waits after every task. A notify is needed to see exiting or a new task.
-               this.wait();
+               // Waits after every task, unless a task or exiting came after the checks above.
+               if(this.task == null && !GameMidlet.shuttingDown) {
+                  this.wait();
+               }
             } catch (InterruptedException e) {
                ;
             }

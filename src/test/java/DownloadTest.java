@@ -129,7 +129,7 @@ public class DownloadTest extends Emulator {
 	static String downloadCrafted(MapDownloadForm form, byte[] body) throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/maps/", exchange -> {
-			exchange.sendResponseHeaders(200, crafted.length);
+			exchange.sendResponseHeaders(200, crafted.length == 0 ? -1 : crafted.length);
 			OutputStream out = exchange.getResponseBody();
 			out.write(crafted);
 			out.close();
@@ -281,7 +281,10 @@ public class DownloadTest extends Emulator {
 		assertEquals(2, records("mCrafted C"));
 		GameMidlet.getMultiCount();
 		assertEquals(4, GameMidlet.createMultiDownload(indexOf(MapDownloadForm.multiMapList, "Crafted C")).openHandle().primaryTypes.length);
-		assertTrue(downloadCrafted(form, answer(0, "Crafted D", "l1", ".sin", 100)).startsWith("Status: Download failed"));
+		assertTrue(downloadCrafted(form, answer(2, "Crafted D", "l1", ".sin", 100)).startsWith("Status: Download failed"));
+		assertEquals("Status: Map saved as Crafted D", downloadCrafted(form, answer(2, "Crafted D", "l1", ".sin", 0)));
+		assertEquals(3, records("sCrafted D")); // the failed try's records are replaced
+		assertTrue(downloadCrafted(form, new byte[0]).startsWith("Status: Download failed"));
 		for (String name : new String[] { "Crafted A", "Crafted B", "Crafted D" }) {
 			GameMidlet.deleteDownload("dl_single", name);
 		}
@@ -304,5 +307,7 @@ public class DownloadTest extends Emulator {
 		assertEquals(-1, indexOf(MapDownloadForm.singleMapList, "Crafted E"));
 		assertFalse(storeExists("sCrafted E"));
 		assertFalse(storeExists("rsCrafted E"));
+		assertNull(LevelMap.load("sCrafted E", true)); // a missing map loads as null
+		assertNull(MapData.load("sCrafted E", true));
 	}
 }

@@ -220,6 +220,17 @@ public abstract class Emulator {
 		}
 	}
 
+	/** True while a thread waits to enter a monitor in the run method of the given class. */
+	public static boolean blockedInRun(String className) {
+		for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+			if (t.getKey().getState() == Thread.State.BLOCKED && t.getValue().length > 0
+					&& t.getValue()[0].getClassName().equals(className) && t.getValue()[0].getMethodName().equals("run")) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	public static boolean storeExists(String name) {
 		for (String s : RecordStore.listRecordStores() == null ? new String[0] : RecordStore.listRecordStores()) {
 			if (s.equals(name)) {

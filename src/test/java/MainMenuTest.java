@@ -33,6 +33,13 @@ public class MainMenuTest extends Emulator {
 		call(GameMidlet.class, "loadData");
 		assertEquals(2, GameMidlet.soundSetting);
 		assertTrue(GameMidlet.soundMuted);
+		midlet.startApp(); // the phone resumes the game: OFF stays muted
+		assertTrue(GameMidlet.soundMuted);
+		GameMidlet.setCurrentScreen(new Form("Cover"));
+		assertTrue(waitUntil(() -> menu.paused, 2000));
+		GameMidlet.setCurrentScreen(menu);
+		assertTrue(waitUntil(() -> !menu.paused, 2000));
+		assertTrue(GameMidlet.soundMuted);
 		press(SELECT);
 		assertEquals(0, GameMidlet.soundSetting);
 		assertTrue(menu.running);

@@ -90,6 +90,19 @@ public class MultiPlayerTest extends Emulator {
 	}
 
 	@Test
+	public void aPaintThatWakesTheLoopJustBeforeItWaitsStillResumesTheGame() throws Exception {
+		GameScreen game = twoPlayers();
+		synchronized (game) {
+			game.hideNotify();
+			assertTrue(waitUntil(() -> blockedInRun("GameScreen"), 2000)); // about to wait
+			game.paint(javax.microedition.lcdui.Image.createImage(176, 204).getGraphics());
+		}
+		waitTicks(ticks(game), game.tick);
+		press(SOFT2);
+		waitFor(MainMenuCanvas.class);
+	}
+
+	@Test
 	public void theCodeOnTheMainMenuLetsThePhonePlayPieces() throws Exception {
 		MainMenuCanvas menu = mainMenu();
 		press(UP, UP, DOWN, DOWN, LEFT, RIGHT, LEFT, RIGHT, KEY_3);
@@ -163,6 +176,14 @@ public class MultiPlayerTest extends Emulator {
 		assertSame(solid, game.fixedGrid[7][7]);
 		assertTrue(game.grid[7][8] instanceof Rotor);
 		assertFalse(p[2].visible);
+		Rotor ahead = new Rotor(1);
+		ahead.solid = true;
+		put(game.grid, ahead, 6, 7);
+		face(p[0], game.tick, 2);
+		game.movePiece(0); // blocked: stays on the switch, which stays pressed
+		assertSame(p[0], game.grid[5][7]);
+		assertTrue(((SwitchTile) game.fixedGrid[5][7]).on);
+		assertTrue(game.grid[7][8] instanceof Rotor);
 	}
 
 	@Test

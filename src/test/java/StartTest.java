@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.util.concurrent.CountDownLatch;
+
 import org.junit.Test;
 
 public class StartTest extends Emulator {
@@ -17,5 +19,24 @@ public class StartTest extends Emulator {
 		press(UP);
 		press(LEFT);
 		assertEquals(4, menu.menuCursor);
+	}
+
+	@Test
+	public void aTaskHandedToARunnerAsItFinishesTheLastOneStillRuns() throws Exception {
+		start();
+		final CountDownLatch first = new CountDownLatch(1);
+		final boolean[] ran = { false };
+		TaskRunner runner = new TaskRunner(() -> {
+			try {
+				first.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		synchronized (runner) {
+			first.countDown();
+			assertTrue(waitUntil(() -> runner.worker.getState() == Thread.State.BLOCKED, 2000)); // about to wait
+			assertTrue(runner.submit(() -> ran[0] = true));
+		}
+		assertTrue(waitUntil(() -> ran[0], 2000));
 	}
 }
