@@ -545,7 +545,7 @@ public class GameMenu extends BaseCanvas implements Runnable {
                     selectedMap = 0;
                     scrollOffset = 0;
 
-                    // Only maps with at least playerCount entries in primaryTypes are listed,
+                    // Only maps with at least playerCount entries in startX are listed,
                     // since buildSprites reads one start position per player from them. Built-in
                     // maps come first, then created maps offset by multiLevels.length: with 6
                     // built-in maps, created map 2 becomes 8.
@@ -553,7 +553,7 @@ public class GameMenu extends BaseCanvas implements Runnable {
                     System.out.println("checking maps");
                     for (int i = 0; i < MainMidlet.multiLevels.length; i++) {
                         System.out.println(i);
-                        if (MainMidlet.multiLevels[i].data().primaryTypes.length >= playerCount) {
+                        if (MainMidlet.multiLevels[i].data().startX.length >= playerCount) {
                             validMapIndices[validMapCount] = i;
                             validMapCount++;
                         }
@@ -563,7 +563,7 @@ public class GameMenu extends BaseCanvas implements Runnable {
                     System.out.println("checking downloaded maps: " + downloadedMapCount);
                     for (int i = 0; i < downloadedMapCount; i++) {
                         System.out.println(i);
-                        if (MainMidlet.createMultiLevel(i).data().primaryTypes.length >= playerCount) {
+                        if (MainMidlet.createMultiLevel(i).data().startX.length >= playerCount) {
                             System.out.println("valid");
                             validMapIndices[validMapCount] = MainMidlet.multiLevels.length + i;
                             validMapCount++;
@@ -682,8 +682,8 @@ public class GameMenu extends BaseCanvas implements Runnable {
 
             sp = new TokenTile();
             sp.visible = true;
-            sp.x = v.exitX;
-            sp.y = v.exitY;
+            sp.x = v.goalX;
+            sp.y = v.goalY;
             sprites.add(sp);
 
             for (int i = 0; i < v.enemyX.length; i++) {
@@ -691,46 +691,46 @@ public class GameMenu extends BaseCanvas implements Runnable {
                 enemy.visible = true;
                 enemy.x = v.enemyX[i];
                 enemy.y = v.enemyY[i];
-                enemy.flipped = v.enemyFlipped[i];
+                enemy.flipped = v.enemyActive[i];
                 sprites.add(enemy);
             }
 
-            for (int i = 0; i < v.flyerX.length; i++) {
+            for (int i = 0; i < v.moverX.length; i++) {
                 EnemySprite enemy = new EnemySprite(false);
                 enemy.visible = true;
-                enemy.x = v.flyerX[i];
-                enemy.y = v.flyerY[i];
+                enemy.x = v.moverX[i];
+                enemy.y = v.moverY[i];
                 enemy.flipped = false;
-                enemy.moving = v.flyerMoving[i];
+                enemy.moving = v.moverAlternate[i];
                 sprites.add(enemy);
             }
 
-            for (int i = 0; i < v.badgeX.length; i++) {
+            for (int i = 0; i < v.markerX.length; i++) {
                 sp = new BadgeSprite();
                 sp.visible = true;
-                sp.x = v.badgeX[i];
-                sp.y = v.badgeY[i];
+                sp.x = v.markerX[i];
+                sp.y = v.markerY[i];
                 sprites.add(sp);
             }
 
             // Three groups of arrow and toggle tiles. The group index goes to each tile's
             // constructor.
             for (int i = 0; i < 3; i++) {
-                for (int j = 0; j < v.arrowX[i].length; j++) {
+                for (int j = 0; j < v.rotorX[i].length; j++) {
                     ArrowSprite tile = new ArrowSprite(i);
                     tile.visible = true;
-                    tile.x = v.arrowX[i][j];
-                    tile.y = v.arrowY[i][j];
+                    tile.x = v.rotorX[i][j];
+                    tile.y = v.rotorY[i][j];
                     sprites.add(tile);
-                    tile.direction = v.arrowDirs[i][j];
+                    tile.direction = v.rotorSolid[i][j];
                 }
 
-                for (int j = 0; j < v.toggleX[i].length; j++) {
+                for (int j = 0; j < v.switchX[i].length; j++) {
                     ToggleTile tile = new ToggleTile(i);
                     tile.visible = true;
-                    tile.x = v.toggleX[i][j];
-                    tile.y = v.toggleY[i][j];
-                    tile.lit = v.toggleAlt[i][j];
+                    tile.x = v.switchX[i][j];
+                    tile.y = v.switchY[i][j];
+                    tile.lit = v.switchLatching[i][j];
                     sprites.add(tile);
                 }
             }
@@ -744,33 +744,33 @@ public class GameMenu extends BaseCanvas implements Runnable {
 
             sprites.clear();
 
-            // Player i starts at (primaryTypes[i], secondaryTypes[i]). The filtering in handleKey
+            // Player i starts at (startX[i], startY[i]). The filtering in handleKey
             // normally guarantees enough entries.
-            if (playerCount <= v.primaryTypes.length) {
+            if (playerCount <= v.startX.length) {
                 for (int i = 0; i < playerCount; i++) {
                     Tile sprite = new WalkingPiece(i);
-                    sprite.x = v.primaryTypes[i];
-                    sprite.y = v.secondaryTypes[i];
+                    sprite.x = v.startX[i];
+                    sprite.y = v.startY[i];
                     sprite.visible = true;
                     sprites.add(sprite);
                 }
 
                 for (int i = 0; i < 3; i++) {
-                    for (int j = 0; j < v.lowerIds[i].length; j++) {
+                    for (int j = 0; j < v.rotorX[i].length; j++) {
                         ArrowSprite arrow = new ArrowSprite(i);
                         arrow.visible = true;
-                        arrow.x = v.lowerIds[i][j];
-                        arrow.y = v.lowerSubIds[i][j];
+                        arrow.x = v.rotorX[i][j];
+                        arrow.y = v.rotorY[i][j];
                         sprites.add(arrow);
-                        arrow.direction = v.lowerPassable[i][j];
+                        arrow.direction = v.rotorSolid[i][j];
                     }
 
-                    for (int j = 0; j < v.upperIds[i].length; j++) {
+                    for (int j = 0; j < v.switchX[i].length; j++) {
                         ToggleTile toggle = new ToggleTile(i);
                         toggle.visible = true;
-                        toggle.x = v.upperIds[i][j];
-                        toggle.y = v.upperSubIds[i][j];
-                        toggle.lit = v.upperPassable[i][j];
+                        toggle.x = v.switchX[i][j];
+                        toggle.y = v.switchY[i][j];
+                        toggle.lit = v.switchLatching[i][j];
                         sprites.add(toggle);
                     }
                 }

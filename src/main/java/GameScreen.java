@@ -37,8 +37,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public GameScreen(int startCount, int extraCount, GameSlot slot) {
 		this.startCount = startCount;
 		hint.visible = true;
-		layout = slot.openHandle();
-		map = slot.openSave();
+		layout = slot.loadMap();
+		map = slot.loadLevelMap();
 		pieces = new Card[startCount + extraCount];
 		pending = new int[startCount + extraCount];
 
@@ -80,8 +80,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int y;
 
 		for (int i = 0; i < pieces.length; i++) {
-			x = layout.primaryTypes[i];
-			y = layout.secondaryTypes[i];
+			x = layout.startX[i];
+			y = layout.startY[i];
 			pieces[i].x = x;
 			pieces[i].y = y;
 			pieces[i].visible = true;
@@ -98,13 +98,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		for (int variant = 0; variant < 3; variant++) {
 
 			int t;
-			for (t = 0; t < layout.lowerIds[variant].length; t++) {
+			for (t = 0; t < layout.rotorX[variant].length; t++) {
 				Rotor rotor = new Rotor(variant);
 				rotor.visible = true;
-				rotor.x = layout.lowerIds[variant][t];
-				rotor.y = layout.lowerSubIds[variant][t];
+				rotor.x = layout.rotorX[variant][t];
+				rotor.y = layout.rotorY[variant][t];
 				sprites.add(rotor);
-				rotor.solid = layout.lowerPassable[variant][t];
+				rotor.solid = layout.rotorSolid[variant][t];
 				// Solid rotors block from grid, the rest sit in fixedGrid; SwitchTile.applyToGame
 				// moves them between the two.
 				if (rotor.solid) {
@@ -114,12 +114,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 
-			for (t = 0; t < layout.upperIds[variant].length; t++) {
+			for (t = 0; t < layout.switchX[variant].length; t++) {
 				SwitchTile switchTile = new SwitchTile(variant);
 				switchTile.visible = true;
-				switchTile.x = layout.upperIds[variant][t];
-				switchTile.y = layout.upperSubIds[variant][t];
-				switchTile.latching = layout.upperPassable[variant][t];
+				switchTile.x = layout.switchX[variant][t];
+				switchTile.y = layout.switchY[variant][t];
+				switchTile.latching = layout.switchLatching[variant][t];
 				sprites.add(switchTile);
 				fixedGrid[switchTile.x][switchTile.y] = switchTile;
 			}

@@ -29,9 +29,9 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
    public boolean paused = false;
 
    public GameScreen2(LevelEntry entry) {
-      this.levelIndex = entry.flag;
+      this.levelIndex = entry.levelIndex;
       this.levelData = entry.loadMap();
-      this.map = entry.openSave();
+      this.map = entry.loadLevelMap();
       this.levelLabel = entry.name;
       this.map.getImage();
       this.inputQueue = new IntQueue();
@@ -58,8 +58,8 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
       // -1 means the level is still in play; any other value is the tick the session ended, by
       // death or by reaching the goal.
       this.endTick = -1;
-      int col = this.levelData.tileWidthBits;
-      int row = this.levelData.tileHeightBits;
+      int col = this.levelData.startX;
+      int row = this.levelData.startY;
       this.player.x = col;
       this.player.y = row;
       this.player.visible = true;
@@ -71,16 +71,16 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
       // decides which piece occupies a shared cell.
       this.board[col][row] = this.player;
       this.drawSlots.add(this.player);
-      this.enemies = new HintIcon[this.levelData.tileIndexes.length];
+      this.enemies = new HintIcon[this.levelData.enemyX.length];
 
       int i;
       for (i = 0; i < this.enemies.length; ++i) {
          this.enemies[i] = new HintIcon(true);
-         // tileSolid decides whether the player can step onto this piece and survive (see
+         // enemyActive decides whether the player can step onto this piece and survive (see
          // movePlayer).
-         this.enemies[i].active = this.levelData.tileSolid[i];
-         col = this.levelData.tileIndexes[i];
-         row = this.levelData.tileVariants[i];
+         this.enemies[i].active = this.levelData.enemyActive[i];
+         col = this.levelData.enemyX[i];
+         row = this.levelData.enemyY[i];
          this.enemies[i].x = col;
          this.enemies[i].y = row;
          this.enemies[i].visible = true;
@@ -89,17 +89,17 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
          this.drawSlots.add(this.enemies[i]);
       }
 
-      this.movers = new HintIcon[this.levelData.objectIndexes.length];
+      this.movers = new HintIcon[this.levelData.moverX.length];
 
       for (i = 0; i < this.movers.length; ++i) {
          this.movers[i] = new HintIcon(false);
          this.movers[i].active = false;
          // alternate movers try only their current step each tick; the others cycle through their
          // steps until one works.
-         this.movers[i].alternate = this.levelData.objectSolid[i];
+         this.movers[i].alternate = this.levelData.moverAlternate[i];
          this.movers[i].frame = 0;
-         col = this.levelData.objectIndexes[i];
-         row = this.levelData.objectVariants[i];
+         col = this.levelData.moverX[i];
+         row = this.levelData.moverY[i];
          this.movers[i].x = col;
          this.movers[i].y = row;
          this.movers[i].visible = true;
@@ -109,29 +109,29 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
       }
 
       Tile goal;
-      (goal = new ShieldIcon()).x = this.levelData.layerWidthBits;
-      goal.y = this.levelData.layerHeightBits;
+      (goal = new ShieldIcon()).x = this.levelData.goalX;
+      goal.y = this.levelData.goalY;
       goal.visible = true;
       this.drawSlots.add(goal);
 
-      for (i = 0; i < this.levelData.groundIds.length; ++i) {
+      for (i = 0; i < this.levelData.markerX.length; ++i) {
          Tile marker;
          (marker = new MarkerWidget()).visible = true;
-         marker.x = this.levelData.groundIds[i];
-         marker.y = this.levelData.groundVariants[i];
+         marker.x = this.levelData.markerX[i];
+         marker.y = this.levelData.markerY[i];
          this.drawSlots.add(marker);
          this.board[marker.x][marker.y] = marker;
       }
 
       for (i = 0; i < 3; ++i) {
          int k;
-         for (k = 0; k < this.levelData.layerA[i].length; ++k) {
+         for (k = 0; k < this.levelData.rotorX[i].length; ++k) {
             Rotor rotor;
             (rotor = new Rotor(i)).visible = true;
-            rotor.x = this.levelData.layerA[i][k];
-            rotor.y = this.levelData.layerB[i][k];
+            rotor.x = this.levelData.rotorX[i][k];
+            rotor.y = this.levelData.rotorY[i][k];
             this.drawSlots.add(rotor);
-            rotor.solid = this.levelData.layerAFlags[i][k];
+            rotor.solid = this.levelData.rotorSolid[i][k];
             // Solid rotors block movement on the board; the others lie in underBoard and do not
             // block.
             if (rotor.solid) {
@@ -141,12 +141,12 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
             }
          }
 
-         for (k = 0; k < this.levelData.zoneA[i].length; ++k) {
+         for (k = 0; k < this.levelData.switchX[i].length; ++k) {
             SwitchTile switchTile;
             (switchTile = new SwitchTile(i)).visible = true;
-            switchTile.x = this.levelData.zoneA[i][k];
-            switchTile.y = this.levelData.zoneB[i][k];
-            switchTile.latching = this.levelData.zoneFlags[i][k];
+            switchTile.x = this.levelData.switchX[i][k];
+            switchTile.y = this.levelData.switchY[i][k];
+            switchTile.latching = this.levelData.switchLatching[i][k];
             this.drawSlots.add(switchTile);
             // Switches always lie under the board, so the piece standing on them presses them
             // through setSwitch.
@@ -347,10 +347,10 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
                if ((mover = this.movers[i]).visible) {
                   // With 4 steps all blocked, a non-alternate mover makes 4 attempts and advances
                   // its frame 4 times, ending on the frame it started from.
-                  int attempts = mover.alternate ? 1 : this.levelData.objectFrames[i].length;
+                  int attempts = mover.alternate ? 1 : this.levelData.moverSteps[i].length;
 
                  for(int k = 0; k < attempts; ++k) {
-                    int step = this.levelData.objectFrames[i][mover.frame];
+                    int step = this.levelData.moverSteps[i][mover.frame];
                      if (mover.canStepTo(step, this.map)) {
                         int nx = mover.x + GameMidlet.dirX[step];
                         int ny = mover.y + GameMidlet.dirY[step];
@@ -367,13 +367,13 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
                            this.placeSprite(mover, nx, ny);
                            // A successful step always moves the cycle on; for alternate movers
                            // this is the only way their frame advances.
-                           mover.frame = (mover.frame + 1) % this.levelData.objectFrames[i].length;
+                           mover.frame = (mover.frame + 1) % this.levelData.moverSteps[i].length;
                            break;
                         }
                      }
 
                      if (!mover.alternate) {
-                        mover.frame = (mover.frame + 1) % this.levelData.objectFrames[i].length;
+                        mover.frame = (mover.frame + 1) % this.levelData.moverSteps[i].length;
                      }
                   }
                }
@@ -528,7 +528,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
          }
 
          // Reaching the goal is judged on the player's coordinates after any of the moves above.
-         if (current.x == this.levelData.layerWidthBits && current.y == this.levelData.layerHeightBits) {
+         if (current.x == this.levelData.goalX && current.y == this.levelData.goalY) {
             GameMidlet.playSound(1);
             this.finishLevel();
          }

@@ -2,23 +2,23 @@ public final class GameSlot {
 	public String title;
 	public String path;
 	public String currentPath;
-	public boolean readOnly;
+	public boolean fromStore;
 
-	public GameSlot(String title, String path, boolean readOnly) {
+	public GameSlot(String title, String path, boolean fromStore) {
 		this.title = title;
 		this.path = path;
 		this.currentPath = path;
-		this.readOnly = readOnly;
+		this.fromStore = fromStore;
 	}
 
 	/**
-	 * Opens currentPath, while openSave always uses the original path.
+	 * Opens currentPath, while loadLevelMap always uses the original path.
 	 */
-	public final MapData openHandle() {
-		return MapData.load(this.currentPath, this.readOnly);
+	public final MapData loadMap() {
+		return MapData.load(this.currentPath, this.fromStore);
 	}
 
-	public final LevelMap openSave() {
-		return LevelMap.load(this.path, this.readOnly);
+	public final LevelMap loadLevelMap() {
+		return LevelMap.load(this.path, this.fromStore);
 	}
 }

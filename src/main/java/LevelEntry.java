@@ -1,22 +1,22 @@
 public final class LevelEntry {
     public String name;
-    public int flag;
+    public int levelIndex;
     public String mapName;
 
-    public LevelEntry(int flag, String name, String mapName) {
-        this.flag = flag;
+    public LevelEntry(int levelIndex, String name, String mapName) {
+        this.levelIndex = levelIndex;
         this.name = name;
         this.mapName = mapName;
     }
 
     /**
-     * A flag of -1 reads the map from the record store instead of the bundled resource.
+     * A levelIndex of -1 reads the map from the record store instead of the bundled resource.
      */
     public final MapData2 loadMap() {
-        return MapData2.load(this.mapName, this.flag == -1);
+        return MapData2.load(this.mapName, this.levelIndex == -1);
     }
 
-    public final LevelMap openSave() {
-        return LevelMap.load(this.mapName, this.flag == -1);
+    public final LevelMap loadLevelMap() {
+        return LevelMap.load(this.mapName, this.levelIndex == -1);
     }
 }

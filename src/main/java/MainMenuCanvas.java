@@ -160,10 +160,10 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
             LevelMap mapForScrolledLevel;
             if (selectedSinglePlaylistEntry >= 0) {
                 currentEntry = GameMidlet.createSingleDownload(selectedSinglePlaylistEntry);
-                mapForScrolledLevel = GameMidlet.createSingleDownload(selectedSinglePlaylistEntry).openSave();
+                mapForScrolledLevel = GameMidlet.createSingleDownload(selectedSinglePlaylistEntry).loadLevelMap();
             } else {
                 currentEntry = GameMidlet.singleLevels[selectedIndex];
-                mapForScrolledLevel = GameMidlet.singleLevels[selectedIndex].openSave();
+                mapForScrolledLevel = GameMidlet.singleLevels[selectedIndex].loadLevelMap();
             }
             g.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
             // Rita map-bakgrunden
@@ -190,10 +190,10 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
             LevelMap multiMap;
             if (selectedMultiPlaylistEntry >= 0) {
                 gameMapEntry = GameMidlet.createMultiDownload(selectedMultiPlaylistEntry);
-                multiMap = GameMidlet.createMultiDownload(selectedMultiPlaylistEntry).openSave();
+                multiMap = GameMidlet.createMultiDownload(selectedMultiPlaylistEntry).loadLevelMap();
             } else {
                 gameMapEntry = GameMidlet.multiLevels[filteredIndices[selectedIndex]];
-                multiMap = GameMidlet.multiLevels[filteredIndices[selectedIndex]].openSave();
+                multiMap = GameMidlet.multiLevels[filteredIndices[selectedIndex]].loadLevelMap();
             }
             // Rita map-bakgrunden
             g.drawImage(multiMap.getImage(), 0, 0, Graphics.LEFT | Graphics.TOP);
@@ -597,7 +597,7 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
                     // Fyll filteredIndices med index på de maps som klarar alla spelare
                     filteredCount = 0;
                     for (int i = 0; i < GameMidlet.multiLevels.length; i++) {
-                        int mapLength = GameMidlet.multiLevels[i].openHandle().primaryTypes.length;
+                        int mapLength = GameMidlet.multiLevels[i].loadMap().startX.length;
                         if (mapLength >= playerCount) {
                             filteredIndices[filteredCount] = i;
                             filteredCount++;
@@ -605,7 +605,7 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
                     }
                     int download = GameMidlet.getMultiCount() - GameMidlet.multiLevels.length;
                     for (int d = 0; d < download; d++) {
-                        if (GameMidlet.createMultiDownload(d).openHandle().primaryTypes.length >= playerCount) {
+                        if (GameMidlet.createMultiDownload(d).loadMap().startX.length >= playerCount) {
                             filteredIndices[filteredCount] = GameMidlet.multiLevels.length + d;
                             // Indexet på den totala listan
                             filteredCount++;
@@ -739,60 +739,60 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
             // Card #1
             Tile sprite = new Card(0);
             sprite.visible = true;
-            sprite.x = map.tileWidthBits;
-            sprite.y = map.tileHeightBits;
+            sprite.x = map.startX;
+            sprite.y = map.startY;
             spriteList.add(sprite);
             // Shield
             sprite = new ShieldIcon();
             sprite.visible = true;
-            sprite.x = map.layerWidthBits;
-            sprite.y = map.layerHeightBits;
+            sprite.x = map.goalX;
+            sprite.y = map.goalY;
             spriteList.add(sprite);
             // Tiles
-            for (int i = 0; i < map.tileIndexes.length; i++) {
+            for (int i = 0; i < map.enemyX.length; i++) {
                 HintIcon tile = new HintIcon(true);
                 tile.visible = true;
-                tile.x = map.tileIndexes[i];
-                tile.y = map.tileVariants[i];
-                tile.active = map.tileSolid[i];
+                tile.x = map.enemyX[i];
+                tile.y = map.enemyY[i];
+                tile.active = map.enemyActive[i];
                 spriteList.add(tile);
             }
             // Obj
-            for (int i = 0; i < map.objectIndexes.length; i++) {
+            for (int i = 0; i < map.moverX.length; i++) {
                 HintIcon tile = new HintIcon(false);
                 tile.visible = true;
-                tile.x = map.objectIndexes[i];
-                tile.y = map.objectVariants[i];
+                tile.x = map.moverX[i];
+                tile.y = map.moverY[i];
                 tile.active = false;
-                tile.alternate = map.objectSolid[i];
+                tile.alternate = map.moverAlternate[i];
                 spriteList.add(tile);
             }
-            for (int i = 0; i < map.groundIds.length; i++) {
+            for (int i = 0; i < map.markerX.length; i++) {
                 sprite = new MarkerWidget();
                 sprite.visible = true;
-                sprite.x = map.groundIds[i];
-                sprite.y = map.groundVariants[i];
+                sprite.x = map.markerX[i];
+                sprite.y = map.markerY[i];
                 spriteList.add(sprite);
             }
 
             // Levers
             for (int layer = 0; layer < 3; layer++) {
                 // click-kulor («lever» i TileMap-editorn)
-                for (int i = 0; i < map.layerA[layer].length; i++) {
+                for (int i = 0; i < map.rotorX[layer].length; i++) {
                     Rotor pendulumSprite = new Rotor(layer);
                     pendulumSprite.visible = true;
-                    pendulumSprite.x = map.layerA[layer][i];
-                    pendulumSprite.y = map.layerB[layer][i];
+                    pendulumSprite.x = map.rotorX[layer][i];
+                    pendulumSprite.y = map.rotorY[layer][i];
                     spriteList.add(pendulumSprite);
-                    pendulumSprite.solid = map.layerAFlags[layer][i];
+                    pendulumSprite.solid = map.rotorSolid[layer][i];
                 }
                 // switch-platta («exclamation» i TileMap-editorn)
-                for (int i = 0; i < map.zoneA[layer].length; i++) {
+                for (int i = 0; i < map.switchX[layer].length; i++) {
                     SwitchTile switchSprite = new SwitchTile(layer);
                     switchSprite.visible = true;
-                    switchSprite.x = map.zoneA[layer][i];
-                    switchSprite.y = map.zoneB[layer][i];
-                    switchSprite.latching = map.zoneFlags[layer][i];
+                    switchSprite.x = map.switchX[layer][i];
+                    switchSprite.y = map.switchY[layer][i];
+                    switchSprite.latching = map.switchLatching[layer][i];
                     spriteList.add(switchSprite);
                 }
             }
@@ -801,40 +801,40 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
 
             int selectedMultiPlaylistEntry = filteredIndices[selectedIndex] - GameMidlet.multiLevels.length;
             if (selectedMultiPlaylistEntry >= 0) {
-                mapData = GameMidlet.createMultiDownload(selectedMultiPlaylistEntry).openHandle();
+                mapData = GameMidlet.createMultiDownload(selectedMultiPlaylistEntry).loadMap();
             } else {
-                mapData = GameMidlet.multiLevels[filteredIndices[selectedIndex]].openHandle();
+                mapData = GameMidlet.multiLevels[filteredIndices[selectedIndex]].loadMap();
             }
             spriteList.clear();
-            // Cards go at the map's primaryTypes / secondaryTypes slot for each player. The filter in
+            // Cards go at the map's startX / startY slot for each player. The filter in
             // handleKey already ensures that there are enough slots.
-            if (playerCount <= mapData.primaryTypes.length) {
+            if (playerCount <= mapData.startX.length) {
                 // Cards
                 for (int j = 0; j < playerCount; j++) {
                     Card card = new Card(j);
-                    card.x = mapData.primaryTypes[j];
-                    card.y = mapData.secondaryTypes[j];
+                    card.x = mapData.startX[j];
+                    card.y = mapData.startY[j];
                     card.visible = true;
                     spriteList.add(card);
                 }
                 // Levers
                 for (int layer = 0; layer < 3; layer++) {
                     // click-kulor («lever» i TileMap-editorn)
-                    for (int i = 0; i < mapData.lowerIds[layer].length; i++) {
+                    for (int i = 0; i < mapData.rotorX[layer].length; i++) {
                         Rotor pendulumSprite = new Rotor(layer);
                         pendulumSprite.visible = true;
-                        pendulumSprite.x = mapData.lowerIds[layer][i];
-                        pendulumSprite.y = mapData.lowerSubIds[layer][i];
+                        pendulumSprite.x = mapData.rotorX[layer][i];
+                        pendulumSprite.y = mapData.rotorY[layer][i];
                         spriteList.add(pendulumSprite);
-                        pendulumSprite.solid = mapData.lowerPassable[layer][i];
+                        pendulumSprite.solid = mapData.rotorSolid[layer][i];
                     }
                     // switch-platta («exclamation» i TileMap-editorn)
-                    for (int i = 0; i < mapData.upperIds[layer].length; i++) {
+                    for (int i = 0; i < mapData.switchX[layer].length; i++) {
                         SwitchTile switchSprite = new SwitchTile(layer);
                         switchSprite.visible = true;
-                        switchSprite.x = mapData.upperIds[layer][i];
-                        switchSprite.y = mapData.upperSubIds[layer][i];
-                        switchSprite.latching = mapData.upperPassable[layer][i];
+                        switchSprite.x = mapData.switchX[layer][i];
+                        switchSprite.y = mapData.switchY[layer][i];
+                        switchSprite.latching = mapData.switchLatching[layer][i];
                         spriteList.add(switchSprite);
                     }
                 }

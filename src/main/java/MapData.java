@@ -12,14 +12,14 @@ import javax.microedition.rms.RecordStoreException;
  */
 public class MapData {
    public String name;
-   public int[] primaryTypes;
-   public int[] secondaryTypes;
-   public int[][] lowerIds;
-   public int[][] lowerSubIds;
-   public boolean[][] lowerPassable;
-   public int[][] upperIds;
-   public int[][] upperSubIds;
-   public boolean[][] upperPassable;
+   public int[] startX;
+   public int[] startY;
+   public int[][] rotorX;
+   public int[][] rotorY;
+   public boolean[][] rotorSolid;
+   public int[][] switchX;
+   public int[][] switchY;
+   public boolean[][] switchLatching;
    public static Hashtable cache;
    public static MapData current;
    public static boolean recordMode;
@@ -68,9 +68,7 @@ public class MapData {
             try {
                // Reads record 3 when the store holds exactly three records, otherwise record 2.
                int recordId = rs.getNumRecords() == 3?3:2;
-               byte[] outer = rs.getRecord( recordId);
-               ByteArrayInputStream inner = new ByteArrayInputStream(outer);
-               in = inner;
+               in = new ByteArrayInputStream(rs.getRecord( recordId));
             } catch (RecordStoreException e) {
                e.printStackTrace();
             }
@@ -78,68 +76,60 @@ public class MapData {
             in = GameMidlet.instance.getClass().getResourceAsStream("/maps/" + name + ".mul");
          }
 
-         int pIdx;
-         int sIdx;
-         int w;
-         // Format: one count byte, then that many bytes, each split into a high nibble (primary)
-         // and a low nibble (secondary).
+         int packed;
+         int group;
+         int count;
+         int total;
+         int entry;
+         // Format: one count byte, then that many bytes, each split into a high nibble (x) and a
+         // low nibble (y).
          int size = in.read();
-         this.primaryTypes = new int[size];
-         this.secondaryTypes = new int[size];
+         this.startX = new int[size];
+         this.startY = new int[size];
          for(int i = 0; i < size; ++i) {
-            pIdx = in.read();
-            sIdx = pIdx >> 4;
-            w = pIdx & 15;
-            this.primaryTypes[i] = sIdx;
-            this.secondaryTypes[i] = w;
+            packed = in.read();
+            this.startX[i] = packed >> 4;
+            this.startY[i] = packed & 15;
          }
 
-         this.lowerIds = new int[3][];
-         this.lowerSubIds = new int[3][];
-         this.lowerPassable = new boolean[3][];
-         int orIdx;
-         int row;
-         int x;
-         int combined;
-         // Each of the three lower groups starts with two counts a and b, followed by a+b entry
-         // bytes split into nibbles. Only the first a entries are passable; for example, counts
-         // 2,1 give three entries with the first two passable.
-         for(pIdx = 0; pIdx < 3; ++pIdx) {
-            sIdx = in.read();
-            orIdx = sIdx + in.read();
-            this.lowerIds[pIdx] = new int[orIdx];
-            this.lowerSubIds[pIdx] = new int[orIdx];
-            this.lowerPassable[pIdx] = new boolean[orIdx];
+         this.rotorX = new int[3][];
+         this.rotorY = new int[3][];
+         this.rotorSolid = new boolean[3][];
+         // Each of the three rotor groups starts with two counts a and b, followed by a+b entry
+         // bytes split into nibbles. Only the first a entries are solid; for example, counts
+         // 2,1 give three entries with the first two solid.
+         for(group = 0; group < 3; ++group) {
+            count = in.read();
+            total = count + in.read();
+            this.rotorX[group] = new int[total];
+            this.rotorY[group] = new int[total];
+            this.rotorSolid[group] = new boolean[total];
 
-            for(row = 0; row < orIdx; ++row) {
-               x = in.read();
-               combined = x >> 4;
-               int subId = x & 15;
-               this.lowerIds[pIdx][row] = combined;
-               this.lowerSubIds[pIdx][row] = subId;
-               this.lowerPassable[pIdx][row] = row < sIdx;
+            for(entry = 0; entry < total; ++entry) {
+               packed = in.read();
+               this.rotorX[group][entry] = packed >> 4;
+               this.rotorY[group][entry] = packed & 15;
+               this.rotorSolid[group][entry] = entry < count;
             }
          }
 
-         this.upperIds = new int[3][];
-         this.upperSubIds = new int[3][];
-         this.upperPassable = new boolean[3][];
+         this.switchX = new int[3][];
+         this.switchY = new int[3][];
+         this.switchLatching = new boolean[3][];
 
-         for(pIdx = 0; pIdx < 3; ++pIdx) {
-            sIdx = in.read();
-            orIdx = sIdx + in.read();
-            this.upperIds[pIdx] = new int[orIdx];
-            this.upperSubIds[pIdx] = new int[orIdx];
-            this.upperPassable[pIdx] = new boolean[orIdx];
+         for(group = 0; group < 3; ++group) {
+            count = in.read();
+            total = count + in.read();
+            this.switchX[group] = new int[total];
+            this.switchY[group] = new int[total];
+            this.switchLatching[group] = new boolean[total];
 
-            for(row = 0; row < orIdx; ++row) {
-               x = in.read();
-               combined = x >> 4;
-               int subId = x & 15;
-               this.upperIds[pIdx][row] = combined;
-               this.upperSubIds[pIdx][row] = subId;
-               // In upper groups the rule is reversed: entries from index a onward are passable.
-               this.upperPassable[pIdx][row] = row >= sIdx;
+            for(entry = 0; entry < total; ++entry) {
+               packed = in.read();
+               this.switchX[group][entry] = packed >> 4;
+               this.switchY[group][entry] = packed & 15;
+               // In switch groups the rule is reversed: entries from index a onward are latching.
+               this.switchLatching[group][entry] = entry >= count;
             }
          }
          in.close();

@@ -11,40 +11,40 @@ import javax.microedition.rms.RecordStoreException;
  */
 public final class MapData2 {
 	public String mapName;
-	public int tileWidthBits;
-	public int tileHeightBits;
-	public int layerWidthBits;
-	public int layerHeightBits;
-	public int[] tileIndexes;
-	public int[] tileVariants;
-	public boolean[] tileSolid;
-	public int[] objectIndexes;
-	public int[] objectVariants;
-	public boolean[] objectSolid;
-	public int[][] objectFrames;
-	public int[] groundIds;
-	public int[] groundVariants;
-	public int[][] layerA;
-	public int[][] layerB;
-	public boolean[][] layerAFlags;
-	public int[][] zoneA;
-	public int[][] zoneB;
-	public boolean[][] zoneFlags;
+	public int startX;
+	public int startY;
+	public int goalX;
+	public int goalY;
+	public int[] enemyX;
+	public int[] enemyY;
+	public boolean[] enemyActive;
+	public int[] moverX;
+	public int[] moverY;
+	public boolean[] moverAlternate;
+	public int[][] moverSteps;
+	public int[] markerX;
+	public int[] markerY;
+	public int[][] rotorX;
+	public int[][] rotorY;
+	public boolean[][] rotorSolid;
+	public int[][] switchX;
+	public int[][] switchY;
+	public boolean[][] switchLatching;
 	public static MapData2 cached;
-	public static boolean cachedReadOnly;
+	public static boolean cachedFromStore;
 
 	/**
-	 * Keeps one map cached, keyed by name and readOnly. Returns null if the map cannot be built.
+	 * Keeps one map cached, keyed by name and fromStore. Returns null if the map cannot be built.
 	 */
-	public static MapData2 load(String name, boolean readOnly) {
-		if (cached != null && name.equals(cached.mapName) && cachedReadOnly == readOnly) {
+	public static MapData2 load(String name, boolean fromStore) {
+		if (cached != null && name.equals(cached.mapName) && cachedFromStore == fromStore) {
 			return cached;
 		}
 		// Cleared before building, so a failed build leaves null and the next call tries again.
 		cached = null;
-		cachedReadOnly = readOnly;
+		cachedFromStore = fromStore;
 		try {
-			cached = new MapData2(name, readOnly);
+			cached = new MapData2(name, fromStore);
 		} catch (NullPointerException nullPointerException) {
 			// a missing or unreadable map leaves the cache empty
 		}
@@ -54,10 +54,10 @@ public final class MapData2 {
 	/**
 	 * Every failure surfaces as NullPointerException, which load catches.
 	 */
-	private MapData2(String name, boolean readOnly) throws NullPointerException {
+	private MapData2(String name, boolean fromStore) throws NullPointerException {
 		InputStream inputStream;
 		RecordStore recordStore = null;
-		if (readOnly) {
+		if (fromStore) {
 			try {
 				recordStore = RecordStore.openRecordStore(name, false);
 			}
@@ -70,7 +70,7 @@ public final class MapData2 {
 			int value;
 			int packed;
 			inputStream = null;
-			if (readOnly) {
+			if (fromStore) {
 				try {
 					// Reads record 3 when the store holds exactly three records, otherwise record
 					// 2.
@@ -84,92 +84,92 @@ public final class MapData2 {
 				inputStream = GameMidlet.instance.getClass().getResourceAsStream("/maps/" + name + ".sin");
 			}
 			packed = inputStream.read();
-			this.tileWidthBits = packed >> 4;
-			this.tileHeightBits = packed & 0xF;
+			this.startX = packed >> 4;
+			this.startY = packed & 0xF;
 			packed = inputStream.read();
-			this.layerWidthBits = packed >> 4;
-			this.layerHeightBits = packed & 0xF;
-			// The first count entries are solid and the following value entries are not.
+			this.goalX = packed >> 4;
+			this.goalY = packed & 0xF;
+			// The first count entries are active and the following value entries are not.
 			int count = inputStream.read();
 			value = inputStream.read();
-			this.tileIndexes = new int[count + value];
-			this.tileVariants = new int[count + value];
-			this.tileSolid = new boolean[count + value];
+			this.enemyX = new int[count + value];
+			this.enemyY = new int[count + value];
+			this.enemyActive = new boolean[count + value];
 			for (index = 0; index < count + value; ++index) {
 				int packedTile = inputStream.read();
-				this.tileIndexes[index] = packedTile >> 4;
-				this.tileVariants[index] = packedTile & 0xF;
-				this.tileSolid[index] = index < count;
+				this.enemyX[index] = packedTile >> 4;
+				this.enemyY[index] = packedTile & 0xF;
+				this.enemyActive[index] = index < count;
 			}
 			count = inputStream.read();
 			value = inputStream.read();
-			this.objectIndexes = new int[count + value];
-			this.objectVariants = new int[count + value];
-			this.objectSolid = new boolean[count + value];
-			this.objectFrames = new int[count + value][];
+			this.moverX = new int[count + value];
+			this.moverY = new int[count + value];
+			this.moverAlternate = new boolean[count + value];
+			this.moverSteps = new int[count + value][];
 			for (index = 0; index < count + value; ++index) {
 				packed = inputStream.read();
-				this.objectIndexes[index] = packed >> 4;
-				this.objectVariants[index] = packed & 0xF;
-				this.objectSolid[index] = index < count;
+				this.moverX[index] = packed >> 4;
+				this.moverY[index] = packed & 0xF;
+				this.moverAlternate[index] = index < count;
 				int frameCount = inputStream.read();
 				// four 2-bit frames are packed into each byte
 				int byteCount = (frameCount + 3) / 4;
-				this.objectFrames[index] = new int[frameCount];
+				this.moverSteps[index] = new int[frameCount];
 				for (int i = 0; i < byteCount; ++i) {
 					int packedFrames = inputStream.read();
 					try {
 						// Writes past frameCount in the last byte throw, and the catch drops them.
-						this.objectFrames[index][4 * i + 0] = packedFrames >> 0 & 3;
-						this.objectFrames[index][4 * i + 1] = packedFrames >> 2 & 3;
-						this.objectFrames[index][4 * i + 2] = packedFrames >> 4 & 3;
-						this.objectFrames[index][4 * i + 3] = packedFrames >> 6 & 3;
+						this.moverSteps[index][4 * i + 0] = packedFrames >> 0 & 3;
+						this.moverSteps[index][4 * i + 1] = packedFrames >> 2 & 3;
+						this.moverSteps[index][4 * i + 2] = packedFrames >> 4 & 3;
+						this.moverSteps[index][4 * i + 3] = packedFrames >> 6 & 3;
 					}
 					catch (ArrayIndexOutOfBoundsException ignored) {
 					}
 				}
 			}
 			packed = inputStream.read();
-			this.groundIds = new int[packed];
-			this.groundVariants = new int[packed];
-			for (int i = 0; i < this.groundIds.length; ++i) {
+			this.markerX = new int[packed];
+			this.markerY = new int[packed];
+			for (int i = 0; i < this.markerX.length; ++i) {
 				value = inputStream.read();
-				this.groundIds[i] = value >> 4;
-				this.groundVariants[i] = value & 0xF;
+				this.markerX[i] = value >> 4;
+				this.markerY[i] = value & 0xF;
 			}
-			this.layerA = new int[3][];
-			this.layerB = new int[3][];
-			this.layerAFlags = new boolean[3][];
+			this.rotorX = new int[3][];
+			this.rotorY = new int[3][];
+			this.rotorSolid = new boolean[3][];
 			for (int i = 0; i < 3; ++i) {
 				count = inputStream.read();
 				int extra = inputStream.read();
 				int total = count + extra;
-				this.layerA[i] = new int[total];
-				this.layerB[i] = new int[total];
-				this.layerAFlags[i] = new boolean[total];
+				this.rotorX[i] = new int[total];
+				this.rotorY[i] = new int[total];
+				this.rotorSolid[i] = new boolean[total];
 				for (int j = 0; j < total; ++j) {
 					value = inputStream.read();
-					this.layerA[i][j] = value >> 4;
-					this.layerB[i][j] = value & 0xF;
-					this.layerAFlags[i][j] = j < count;
+					this.rotorX[i][j] = value >> 4;
+					this.rotorY[i][j] = value & 0xF;
+					this.rotorSolid[i][j] = j < count;
 				}
 			}
-			this.zoneA = new int[3][];
-			this.zoneB = new int[3][];
-			this.zoneFlags = new boolean[3][];
+			this.switchX = new int[3][];
+			this.switchY = new int[3][];
+			this.switchLatching = new boolean[3][];
 			for (int i = 0; i < 3; ++i) {
 				count = inputStream.read();
 				int extra = inputStream.read();
 				int total = count + extra;
-				this.zoneA[i] = new int[total];
-				this.zoneB[i] = new int[total];
-				this.zoneFlags[i] = new boolean[total];
+				this.switchX[i] = new int[total];
+				this.switchY[i] = new int[total];
+				this.switchLatching[i] = new boolean[total];
 				for (int j = 0; j < total; ++j) {
 					value = inputStream.read();
-					this.zoneA[i][j] = value >> 4;
-					this.zoneB[i][j] = value & 0xF;
-					// Unlike layerAFlags, this marks the entries after the first count.
-					this.zoneFlags[i][j] = j >= count;
+					this.switchX[i][j] = value >> 4;
+					this.switchY[i][j] = value & 0xF;
+					// Unlike rotorSolid, this marks the entries after the first count.
+					this.switchLatching[i][j] = j >= count;
 				}
 			}
 			inputStream.close();
@@ -179,7 +179,7 @@ public final class MapData2 {
 			throw new NullPointerException();
 		}
 		finally {
-			if (readOnly) {
+			if (fromStore) {
 				try {
 					recordStore.closeRecordStore();
 				}

@@ -32,11 +32,11 @@ public final class SwitchTile extends Tile {
 		MapData2 levelData = board.levelData;
 		Tile[][] grid = board.board;
 		Tile[][] wallGrid = board.underBoard;
-		int length = levelData.layerA[variant].length;
+		int length = levelData.rotorX[variant].length;
 
 		for(int i = 0; i < length; ++i) {
-			int x = levelData.layerA[variant][i];
-			int y = levelData.layerB[variant][i];
+			int x = levelData.rotorX[variant][i];
+			int y = levelData.rotorY[variant][i];
 			if (grid[x][y] instanceof Rotor) {
 				Rotor rotor = (Rotor)grid[x][y];
 				wallGrid[x][y] = rotor;
@@ -61,11 +61,11 @@ public final class SwitchTile extends Tile {
 		MapData layout = game.layout;
 		Tile[][] grid = game.grid;
 		Tile[][] fixedGrid = game.fixedGrid;
-		int length = layout.lowerIds[variant].length;
+		int length = layout.rotorX[variant].length;
 
 		for(int i = 0; i < length; ++i) {
-			int x = layout.lowerIds[variant][i];
-			int y = layout.lowerSubIds[variant][i];
+			int x = layout.rotorX[variant][i];
+			int y = layout.rotorY[variant][i];
 			if (grid[x][y] instanceof Rotor) {
 				Rotor rotor = (Rotor)grid[x][y];
 				fixedGrid[x][y] = rotor;

@@ -7,7 +7,7 @@ public class ToggleTile extends Tile {
 
    public ToggleTile(int variant) {
       this.variant = variant;
-      super.weight = 2;
+      super.kind = 2;
    }
 
    public void draw(Graphics g, int gameCycle, int lastClickDir, int x, int y) {
@@ -51,18 +51,18 @@ public class ToggleTile extends Tile {
    }
 
    /**
-    * Same toggle for a MapBoard, reading this variant's lowerIds as rows and lowerSubIds as
+    * Same toggle for a MapBoard, reading this variant's rotorX as rows and rotorY as
     * columns.
     */
    public void moveTilesInMap(MapBoard board) {
       MapData data = board.mapData;
       Tile[][] tiles = board.tiles;
       Tile[][] overlay = board.overlayTiles;
-      int length = data.lowerIds[this.variant].length;
+      int length = data.rotorX[this.variant].length;
 
       for(int i = 0; i < length; ++i) {
-         int row = data.lowerIds[this.variant][i];
-         int col = data.lowerSubIds[this.variant][i];
+         int row = data.rotorX[this.variant][i];
+         int col = data.rotorY[this.variant][i];
          if(tiles[row][col] instanceof ArrowSprite) {
             ArrowSprite arrow = (ArrowSprite)tiles[row][col];
             overlay[row][col] = arrow;

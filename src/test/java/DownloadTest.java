@@ -263,7 +263,7 @@ public class DownloadTest extends Emulator {
 		}
 		press(SELECT);
 		GameScreen game = (GameScreen) waitFor(GameScreen.class);
-		assertSame(GameMidlet.createMultiDownload(entry - GameMidlet.multiLevels.length).openHandle(), game.layout);
+		assertSame(GameMidlet.createMultiDownload(entry - GameMidlet.multiLevels.length).loadMap(), game.layout);
 		assertEquals(4, game.pieces.length);
 		press(SOFT2);
 		waitFor(MainMenuCanvas.class);
@@ -276,11 +276,11 @@ public class DownloadTest extends Emulator {
 		assertEquals(3, records("sCrafted A"));
 		assertEquals("Status: Map saved as Crafted B", downloadCrafted(form, answer(0, "Crafted B", "l1", ".sin", 0)));
 		assertEquals(2, records("sCrafted B"));
-		assertEquals(6, GameMidlet.createSingleDownload(indexOf(MapDownloadForm.singleMapList, "Crafted B")).loadMap().tileWidthBits);
+		assertEquals(6, GameMidlet.createSingleDownload(indexOf(MapDownloadForm.singleMapList, "Crafted B")).loadMap().startX);
 		assertEquals("Status: Map saved as Crafted C", downloadCrafted(form, answer(1, "Crafted C", "m2", ".mul", 0)));
 		assertEquals(2, records("mCrafted C"));
 		GameMidlet.getMultiCount();
-		assertEquals(4, GameMidlet.createMultiDownload(indexOf(MapDownloadForm.multiMapList, "Crafted C")).openHandle().primaryTypes.length);
+		assertEquals(4, GameMidlet.createMultiDownload(indexOf(MapDownloadForm.multiMapList, "Crafted C")).loadMap().startX.length);
 		assertTrue(downloadCrafted(form, answer(2, "Crafted D", "l1", ".sin", 100)).startsWith("Status: Download failed"));
 		assertEquals("Status: Map saved as Crafted D", downloadCrafted(form, answer(2, "Crafted D", "l1", ".sin", 0)));
 		assertEquals(3, records("sCrafted D")); // the failed try's records are replaced

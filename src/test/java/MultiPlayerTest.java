@@ -207,17 +207,17 @@ public class MultiPlayerTest extends Emulator {
 		mainMenu();
 		assertEquals(2, GameMidlet.multiLevels.length);
 		assertEquals("Big field", GameMidlet.multiLevels[0].title);
-		assertEquals(26, GameMidlet.multiLevels[0].openHandle().primaryTypes.length);
-		MapData yard = GameMidlet.multiLevels[1].openHandle();
-		assertArrayEquals(new int[] { 4, 11, 4, 11 }, yard.primaryTypes);
-		assertArrayEquals(new int[] { 7, 8, 7, 8 }, yard.lowerIds[0]);
-		assertArrayEquals(new int[] { 7, 8, 8, 7 }, yard.lowerSubIds[0]);
-		assertArrayEquals(new boolean[] { true, true, false, false }, yard.lowerPassable[0]);
-		assertArrayEquals(new int[] { 5, 10 }, yard.upperIds[0]);
-		assertArrayEquals(new boolean[] { false, true }, yard.upperPassable[0]);
-		assertEquals(0, yard.upperIds[2].length);
-		assertEquals(2, GameMidlet.multiLevels[1].openSave().cells[3][3]);
-		assertOnScreen(GameMidlet.multiLevels[0].openSave());
-		assertOnScreen(GameMidlet.multiLevels[1].openSave());
+		assertEquals(26, GameMidlet.multiLevels[0].loadMap().startX.length);
+		MapData yard = GameMidlet.multiLevels[1].loadMap();
+		assertArrayEquals(new int[] { 4, 11, 4, 11 }, yard.startX);
+		assertArrayEquals(new int[] { 7, 8, 7, 8 }, yard.rotorX[0]);
+		assertArrayEquals(new int[] { 7, 8, 8, 7 }, yard.rotorY[0]);
+		assertArrayEquals(new boolean[] { true, true, false, false }, yard.rotorSolid[0]);
+		assertArrayEquals(new int[] { 5, 10 }, yard.switchX[0]);
+		assertArrayEquals(new boolean[] { false, true }, yard.switchLatching[0]);
+		assertEquals(0, yard.switchX[2].length);
+		assertEquals(2, GameMidlet.multiLevels[1].loadLevelMap().cells[3][3]);
+		assertOnScreen(GameMidlet.multiLevels[0].loadLevelMap());
+		assertOnScreen(GameMidlet.multiLevels[1].loadLevelMap());
 	}
 }

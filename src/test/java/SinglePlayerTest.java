@@ -291,22 +291,22 @@ public class SinglePlayerTest extends Emulator {
 		assertEquals(2, GameMidlet.singleLevels.length);
 		assertEquals("Spikes and switches", GameMidlet.singleLevels[1].name);
 		MapData2 level = GameMidlet.singleLevels[1].loadMap();
-		assertEquals(3, level.tileWidthBits);
-		assertEquals(13, level.layerHeightBits);
-		assertArrayEquals(new int[] { 8, 2 }, level.tileIndexes);
-		assertArrayEquals(new boolean[] { true, false }, level.tileSolid);
-		assertArrayEquals(new int[] { 2, 0 }, level.objectFrames[0]);
-		assertArrayEquals(new int[] { 1, 1, 3, 3 }, level.objectFrames[1]);
-		assertArrayEquals(new boolean[] { true, false }, level.objectSolid);
-		assertArrayEquals(new int[] { 8 }, level.groundIds);
-		assertArrayEquals(new boolean[] { true, false }, level.layerAFlags[0]);
-		assertArrayEquals(new boolean[] { false, true }, level.zoneFlags[0]);
-		assertEquals(0, level.zoneA[1].length);
-		LevelMap map = GameMidlet.singleLevels[1].openSave();
+		assertEquals(3, level.startX);
+		assertEquals(13, level.goalY);
+		assertArrayEquals(new int[] { 8, 2 }, level.enemyX);
+		assertArrayEquals(new boolean[] { true, false }, level.enemyActive);
+		assertArrayEquals(new int[] { 2, 0 }, level.moverSteps[0]);
+		assertArrayEquals(new int[] { 1, 1, 3, 3 }, level.moverSteps[1]);
+		assertArrayEquals(new boolean[] { true, false }, level.moverAlternate);
+		assertArrayEquals(new int[] { 8 }, level.markerX);
+		assertArrayEquals(new boolean[] { true, false }, level.rotorSolid[0]);
+		assertArrayEquals(new boolean[] { false, true }, level.switchLatching[0]);
+		assertEquals(0, level.switchX[1].length);
+		LevelMap map = GameMidlet.singleLevels[1].loadLevelMap();
 		assertEquals(1, map.cells[2][8]);
 		assertEquals(3, map.cells[14][14]);
 		assertEquals(0, map.cells[15][3]);
-		assertOnScreen(GameMidlet.singleLevels[0].openSave());
+		assertOnScreen(GameMidlet.singleLevels[0].loadLevelMap());
 		assertOnScreen(map);
 	}
 }
