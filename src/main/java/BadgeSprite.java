@@ -8,7 +8,7 @@ public class BadgeSprite extends Tile{
         kind = 5;
     }
     
-    public void draw(Graphics g, int index, int rotation, int x, int y) {
+    public void draw(Graphics g, int animFrame, int tick, int x, int y) {
         // Draws nothing when hidden.
         if (!visible) {
             return;

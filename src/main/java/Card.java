@@ -3,14 +3,14 @@ import javax.microedition.lcdui.Graphics;
 // A card piece: values below 13 are plain, 13 and above are red; the rank picks
 // the row in the card sheet and an animation frame picks the column.
 public final class Card extends Tile {
-	public int index;
+	public int wins;
 	public int phase;
 	public int rank;
 	public boolean red;
-	public int slot;
-	public int offset;
-	public int homeIndex;
-	public boolean highlighted = false;
+	public int key;
+	public int direction;
+	public int lastMoveTick;
+	public boolean moveQueued = false;
 	public IconWidget cursor;
 
 	public final void setCardValue(int cardValue) {
@@ -26,11 +26,11 @@ public final class Card extends Tile {
 		phase = GameMidlet.randomInt(0, 3);
 
 		kind = 5;
-		index = 0;
+		wins = 0;
 		cursor = new IconWidget();
 	}
 
-	public final void draw(Graphics g, int t, int step, int tx, int ty) {
+	public final void draw(Graphics g, int animFrame, int tick, int tx, int ty) {
 		tx += 2;
 		ty -= 8;
 		// The 20x15 clip makes the shifted image below show a single cell.
@@ -38,7 +38,7 @@ public final class Card extends Tile {
 
 		if (!visible) {
 			// Shortly after a hit, a hidden card still shows its fourth frame.
-			if ((lastHitTime != -1) && (t - lastHitTime < 3)) {
+			if ((lastHitTime != -1) && (animFrame - lastHitTime < 3)) {
 				int glyph = 3;
 				// Shifting the image left by column x 20 and up by rank x 15 puts that cell inside
 				// the clip.
@@ -49,7 +49,7 @@ public final class Card extends Tile {
 			return;
 		}
 		// Animation frame cycles 0, 1, 2, 1.
-		int frame = t + phase & 3;
+		int frame = animFrame + phase & 3;
 		if (frame == 3) {
 			frame = 1;
 		}
@@ -61,15 +61,14 @@ public final class Card extends Tile {
 			GameMidlet.drawSprite(g, GameMidlet.spriteSheet, tx + 5, ty - frame - 2, 117, 100, 9, 8);
 		}
 		int cursorType;
-		if (step == homeIndex) {
-			cursorType = offset;
+		if (tick == lastMoveTick) {
+			cursorType = direction;
 		} else {
-			// & 3 keeps the result in 0 to 3 even when step is below homeIndex, e.g. step -
-			// homeIndex = -1 with offset 1 gives 3.
-			cursorType = (((step - homeIndex) + offset) - 1) & 3;
+			// & 3 keeps the result in 0 to 3 even when tick is below lastMoveTick, e.g. tick -
+			// lastMoveTick = -1 with direction 1 gives 3.
+			cursorType = (((tick - lastMoveTick) + direction) - 1) & 3;
 		}
-		int glyph = cursorType;
-		cursor.iconType = glyph;
+		cursor.iconType = cursorType;
 		cursor.x = this.x;
 		cursor.y = this.y;
 	}

@@ -5,7 +5,7 @@ public class CycleTile extends Tile {
       this.kind = 10;
    }
 
-   public void draw(Graphics g, int gameCycle, int lastClickDir, int x, int y) {
+   public void draw(Graphics g, int gameCycle, int tick, int x, int y) {
       if (!this.visible) return;
       x += 3;
       y -= 3;

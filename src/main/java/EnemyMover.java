@@ -71,13 +71,13 @@ public final class EnemyMover implements Runnable {
                                     // After a hit, other pieces wait roamerDelay ticks; the piece
                                     // at hitIndex is exempt.
                                     if (level.tick - level.lastHitTick > level.roamerDelay || level.hitIndex == index) {
-                                        if (enemy.homeIndex != level.tick) {
+                                        if (enemy.lastMoveTick != level.tick) {
                                             level.movePiece(index);
-                                        } else if (!enemy.highlighted) {
+                                        } else if (!enemy.moveQueued) {
                                             synchronized (level) {
                                                 level.pending[level.pendingCount++] = index;
                                             }
-                                            enemy.highlighted = true;
+                                            enemy.moveQueued = true;
                                         }
                                     }
                                 }

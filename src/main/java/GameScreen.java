@@ -86,11 +86,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			pieces[i].y = y;
 			pieces[i].visible = true;
 			pieces[i].visible = true;
-			// homeIndex doubles as the tick of the piece's last move; a small negative start gives
-			// each piece a different first direction in movePiece.
-			pieces[i].homeIndex = -GameMidlet.randomInt(0, 3);
-			pieces[i].offset = 0;
-			pieces[i].highlighted = false;
+			// A small negative lastMoveTick gives each piece a different first direction in
+			// movePiece.
+			pieces[i].lastMoveTick = -GameMidlet.randomInt(0, 3);
+			pieces[i].direction = 0;
+			pieces[i].moveQueued = false;
 			grid[x][y] = pieces[i];
 			sprites.add(pieces[i]);
 		}
@@ -188,10 +188,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// up; a card at (0,0) on height 1 lands at centerX+56, centerY-24.
 					drawX = GameMidlet.centerX + 54 + 2 + 10 * card.y - 10 * card.x;
 					drawY = GameMidlet.centerY - 16 - 8 + 5 * card.y + 5 * card.x - 3 * (this.map.cells[card.x][card.y] - 1);
-					// slot holds the assigned key code; only codes from 32 up are shown as a
+					// key holds the assigned key code; only codes from 32 up are shown as a
 					// letter.
-					if (card.slot >= 32) {
-						GameMidlet.altFont.drawString(graphics, GameMidlet.toUpper(""+ (char)card.slot), drawX + 4, drawY);
+					if (card.key >= 32) {
+						GameMidlet.altFont.drawString(graphics, GameMidlet.toUpper(""+ (char)card.key), drawX + 4, drawY);
 					}
 				}
 
@@ -244,8 +244,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					GameMidlet.drawSprite(graphics, GameMidlet.spriteSheet, drawX, drawY, 0, 81, 59, 17);
 					this.hint.setCardValue(slot);
 					this.hint.draw(graphics, this.animFrame, this.tick, drawX - 2, drawY + 8);
-					// index is raised in run each time this piece is the only one left.
-					GameMidlet.font.drawNumber(graphics, this.pieces[slot].index, drawX + 25, drawY + 12 - 7);
+					// wins is raised in run each time this piece is the only one left.
+					GameMidlet.font.drawNumber(graphics, this.pieces[slot].wins, drawX + 25, drawY + 12 - 7);
 				}
 
 				// Matches processKey, which restarts only after more than 3 ticks past endTick.
@@ -324,8 +324,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// the tick has advanced.
 			for(int i = 0; i < pendingCount; ++i) {
 				int idx = pending[i];
-				if (pieces[idx].highlighted && pieces[idx].visible) {
-					pieces[idx].highlighted = false;
+				if (pieces[idx].moveQueued && pieces[idx].visible) {
+					pieces[idx].moveQueued = false;
 					movePiece(idx);
 				}
 			}
@@ -347,7 +347,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					selectedPiece = -1;
 				} else if (found == 1) {
 					endTick = tick;
-					pieces[selectedPiece].index++;
+					pieces[selectedPiece].wins++;
 				} else {
 					endTick = tick;
 				}
@@ -398,9 +398,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public final void movePiece(int index) {
 		Card card = this.pieces[index];
 		// the direction turns with the ticks elapsed since this piece last moved
-		int dir = this.tick - card.homeIndex + card.offset - 1 & 3;
-		card.homeIndex = this.tick;
-		card.offset = dir;
+		int dir = this.tick - card.lastMoveTick + card.direction - 1 & 3;
+		card.lastMoveTick = this.tick;
+		card.direction = dir;
 		int nx = card.x + GameMidlet.dirX[dir];
 		int ny = card.y + GameMidlet.dirY[dir];
 		synchronized (this) {
@@ -458,10 +458,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			GameMidlet.setCurrentScreen(new MainMenuCanvas());
 		} else if (this.placed < this.startCount) {
 			// Stops at the first earlier player holding this key; a duplicate key is ignored.
-			for(i = 0; i < this.placed && this.pieces[i].slot != key; i++) {
+			for(i = 0; i < this.placed && this.pieces[i].key != key; i++) {
 			}
 			if (i == this.placed) {
-				this.pieces[this.placed].slot = key;
+				this.pieces[this.placed].key = key;
 				int index;
 				// A code outside -256..255 is not bound, and placed does not advance.
 				if ((index = key + 256) >= 0 && index < 512) {
@@ -497,15 +497,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					&& (card = this.pieces[slot = piece - 1]).visible
 					&& (this.tick - this.lastHitTick > this.roamerDelay || this.hitIndex == slot)) {
 				// A piece moves at most once per tick; a second press in the same tick is queued
-				// once, guarded by highlighted, so pending never exceeds pieces.length.
-				if (card.homeIndex != this.tick) {
+				// once, guarded by moveQueued, so pending never exceeds pieces.length.
+				if (card.lastMoveTick != this.tick) {
 					this.movePiece(slot);
 					return;
 				}
 
-				if (!card.highlighted) {
+				if (!card.moveQueued) {
 					this.pending[this.pendingCount++] = slot;
-					card.highlighted = true;
+					card.moveQueued = true;
 				}
 			}
 		}

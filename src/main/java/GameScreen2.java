@@ -64,9 +64,9 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
       this.player.y = row;
       this.player.visible = true;
       this.player.visible = true;
-      this.player.offset = 0;
-      this.player.homeIndex = 0;
-      this.player.highlighted = false;
+      this.player.direction = 0;
+      this.player.lastMoveTick = 0;
+      this.player.moveQueued = false;
       // Later placements overwrite earlier ones on the same cell, so the order of these loops
       // decides which piece occupies a shared cell.
       this.board[col][row] = this.player;
@@ -275,10 +275,10 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
          this.processInput();
          ++this.tick;
          int i;
-         // A press that came too soon in the previous tick was held in selected and is carried out
+         // A press that came too soon in the previous tick was held in moveQueued and is carried out
          // now, before the enemies move.
-         if (this.player.highlighted && this.player.visible) {
-            this.player.highlighted = false;
+         if (this.player.moveQueued && this.player.visible) {
+            this.player.moveQueued = false;
             this.movePlayer();
          }
 
@@ -400,12 +400,12 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
 
             // Only one immediate move per tick; further presses in the same tick collapse into the
             // single pending flag.
-            if (this.player.homeIndex != this.tick) {
+            if (this.player.lastMoveTick != this.tick) {
                this.movePlayer();
                continue;
             }
 
-            this.player.highlighted = true;
+            this.player.moveQueued = true;
          }
       }
 
@@ -458,9 +458,9 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
    private void movePlayer() {
       Card current = this.player;
       // the facing turns with the number of ticks passed since the last move
-      int direction = (this.tick - current.homeIndex + current.offset - 1) & 3;
-      current.homeIndex = this.tick;
-      current.offset = direction;
+      int direction = (this.tick - current.lastMoveTick + current.direction - 1) & 3;
+      current.lastMoveTick = this.tick;
+      current.direction = direction;
       if (current.canStepTo(direction, this.map)) {
          int nx = current.x + GameMidlet.dirX[direction];
          int ny = current.y + GameMidlet.dirY[direction];

@@ -15,7 +15,7 @@ extends Tile {
 	}
 
 	@Override
-	public final void draw(Graphics graphics, int now, int frame, int x, int y) {
+	public final void draw(Graphics graphics, int animFrame, int tick, int x, int y) {
 		x += 2;
 		y -= 8;
 		int frameOffset = 0;
@@ -27,15 +27,16 @@ extends Tile {
 		graphics.setClip(x, y, 20, 15);
 		if (!super.visible) {
 			// A hidden icon shows column 3 for 3 ticks after a hit.
-			if (super.lastHitTime != -1 && now - super.lastHitTime < 3) {
+			if (super.lastHitTime != -1 && animFrame - super.lastHitTime < 3) {
 				graphics.drawImage(GameMidlet.logoImage, x - 60, y - 15 * frameOffset, 20);
 			}
 			return;
 		}
-		// Cycles 0,1,2,1. For example, now 6 and phase 1 gives 7&3 = 3, drawn as 1.
-		if ((frame = now + this.phase & 3) == 3) {
-			frame = 1;
+		// Cycles 0,1,2,1. For example, animFrame 6 and phase 1 gives 7&3 = 3, drawn as 1.
+		int column;
+		if ((column = animFrame + this.phase & 3) == 3) {
+			column = 1;
 		}
-		graphics.drawImage(GameMidlet.logoImage, x - frame * 20, y - 15 * frameOffset, 20);
+		graphics.drawImage(GameMidlet.logoImage, x - column * 20, y - 15 * frameOffset, 20);
 	}
 }

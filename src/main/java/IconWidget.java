@@ -6,7 +6,7 @@ public final class IconWidget extends Tile {
 	/** The type of arrow to draw depends on this field.*/
 	public int iconType;
 
-	final public void draw(Graphics g, int offsetX, int offsetY, int x, int y) {
+	final public void draw(Graphics g, int animFrame, int tick, int x, int y) {
 		// iconType must be 0..3, or nothing is drawn.
 		GameMidlet.drawArrow(g, x, y, iconType);
 	}

@@ -56,15 +56,15 @@ public final class LevelMap {
 		return image;
 	}
 
-	public final void drawItemOffset(Graphics g, Tile item, int renderFrame, int y, int x, int z) {
-		// x and z are pixel offsets on screen x and y. An item at (2,3) on height 2 draws at
+	public final void drawItemOffset(Graphics g, Tile item, int animFrame, int tick, int offsetX, int offsetY) {
+		// offsetX and offsetY are pixel offsets on screen. An item at (2,3) on height 2 draws at
 		// centerX+64, centerY+6.
-		item.draw(g, renderFrame, y, GameMidlet.centerX + 54 + 10 * item.y - 10 * item.x + x,
-				GameMidlet.centerY - 16 + 5 * item.y + 5 * item.x - 3 * (cells[item.x][item.y] - 1) + z);
+		item.draw(g, animFrame, tick, GameMidlet.centerX + 54 + 10 * item.y - 10 * item.x + offsetX,
+				GameMidlet.centerY - 16 + 5 * item.y + 5 * item.x - 3 * (cells[item.x][item.y] - 1) + offsetY);
 	}
 
-	public final void drawItem(Graphics g, Tile item, int renderFrame, int y) {
-		drawItemOffset(g, item, renderFrame, y, 0, 0);
+	public final void drawItem(Graphics g, Tile item, int animFrame, int tick) {
+		drawItemOffset(g, item, animFrame, tick, 0, 0);
 	}
 
 	private void renderMap() {

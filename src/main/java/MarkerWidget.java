@@ -11,7 +11,7 @@ public final class MarkerWidget extends Tile {
 		kind = 5;
 	}
 
-	final public void draw(Graphics g, int offsetX, int offsetY, int x, int y) {
+	final public void draw(Graphics g, int animFrame, int tick, int x, int y) {
 		if (!visible) {
 			return;
 		}

@@ -29,7 +29,7 @@ public final class RenderQueue {
     dirty = true;
   } // add
 
-  public final void render(Graphics g, int offsetX, int offsetY, LevelMap map) {
+  public final void render(Graphics g, int animFrame, int tick, LevelMap map) {
     int auxCount = count;
     if (dirty) {
       // order by x + y, then y, then kind, so nearer items are drawn later
@@ -70,7 +70,7 @@ public final class RenderQueue {
       dirty = false;
     }
     for (int i = 0; i < count; i++) {
-      map.drawItem(g, items[i], offsetX, offsetY);
+      map.drawItem(g, items[i], animFrame, tick);
     } // i
   } // render
 

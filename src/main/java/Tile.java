@@ -6,7 +6,7 @@ public abstract class Tile {
    public boolean visible;
    public int lastHitTime = -1;
 
-   public abstract void draw(Graphics g, int gameCycle, int lastClickDir, int x, int y);
+   public abstract void draw(Graphics g, int gameCycle, int tick, int x, int y);
 
    /**
     * A move needs a target inside the 16x16 grid with nonzero height, rising by at most 1. Drops

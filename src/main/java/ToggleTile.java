@@ -10,7 +10,7 @@ public class ToggleTile extends Tile {
       super.kind = 2;
    }
 
-   public void draw(Graphics g, int gameCycle, int lastClickDir, int x, int y) {
+   public void draw(Graphics g, int gameCycle, int tick, int x, int y) {
       if (!visible) return;
       x += 6;
       y--;

@@ -8,7 +8,7 @@ public class TokenTile extends Tile {
    /**
     * Nothing is drawn while hidden. The 6 and -10 offsets place the 8x15 icon on its cell.
     */
-   public void draw(Graphics g, int gameCycle, int lastClickDir, int x, int y) {
+   public void draw(Graphics g, int gameCycle, int tick, int x, int y) {
       if (!visible) return;
       x += 6;
       y -= 10;

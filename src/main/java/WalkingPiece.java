@@ -6,7 +6,7 @@ public class WalkingPiece extends Tile {
    public int row;
    public boolean mirrored;
    public int speed;
-   public int baseDir, lastDir;
+   public int direction, lastMoveTick;
    public boolean idle = false;
    public ValueSprite sprite;
 
@@ -29,7 +29,7 @@ public class WalkingPiece extends Tile {
       this.sprite = new ValueSprite();
    }
 
-   public void draw( Graphics g, int gameCycle, int lastClickDir, int x, int y) {
+   public void draw( Graphics g, int gameCycle, int tick, int x, int y) {
       int w = 20, h = 15;
       x += 2;
       y -= 8;
@@ -52,10 +52,10 @@ public class WalkingPiece extends Tile {
       }
 
       int dir;
-      if ( lastClickDir == lastDir) dir = baseDir;
+      if ( tick == lastMoveTick) dir = direction;
       else {
-         // Result is masked to 0–3. For example, lastClickDir 2, lastDir 1 and baseDir 0 give 0.
-         dir = ( lastClickDir - lastDir + baseDir - 1) & 3;
+         // Result is masked to 0–3. For example, tick 2, lastMoveTick 1 and direction 0 give 0.
+         dir = ( tick - lastMoveTick + direction - 1) & 3;
       }
       sprite.value = dir;
       sprite.x = this.x;

@@ -104,7 +104,7 @@ public abstract class Emulator {
 			int t = ticks.tick();
 			if (t != last) {
 				last = t;
-				if (t - ticks.startTick() >= 6 && ((t - piece.homeIndex + piece.offset - 1) & 3) == dir) {
+				if (t - ticks.startTick() >= 6 && ((t - piece.lastMoveTick + piece.direction - 1) & 3) == dir) {
 					return t;
 				}
 			}
@@ -122,7 +122,7 @@ public abstract class Emulator {
 	public static void step(final Card piece, Ticks ticks, int key, int dir) {
 		final int t = waitForArrow(piece, ticks, dir);
 		press(key);
-		if (!waitUntil(() -> piece.homeIndex == t, 2000)) {
+		if (!waitUntil(() -> piece.lastMoveTick == t, 2000)) {
 			throw new AssertionError("no step at tick " + t);
 		}
 	}
@@ -164,8 +164,8 @@ public abstract class Emulator {
 
 	/** Sets a piece's arrow so that its next move at the given tick goes in dir. */
 	public static void face(Card piece, int tick, int dir) {
-		piece.homeIndex = tick - 1;
-		piece.offset = dir;
+		piece.lastMoveTick = tick - 1;
+		piece.direction = dir;
 	}
 
 	/** Moves a tile on a board to a cell, as the screens' placeSprite does. */

@@ -51,13 +51,13 @@ public class MultiPlayerTest extends Emulator {
 		assertEquals(2, game.startCount);
 		press(KEY_1);
 		assertTrue(waitUntil(() -> game.placed == 1, 1000));
-		assertEquals(KEY_1, game.pieces[0].slot);
+		assertEquals(KEY_1, game.pieces[0].key);
 		press(KEY_1);
 		sleep(500);
 		assertEquals(1, game.placed);
 		press(KEY_3);
 		assertTrue(waitUntil(() -> game.placed == 2, 1000));
-		assertEquals(KEY_3, game.pieces[1].slot);
+		assertEquals(KEY_3, game.pieces[1].key);
 	}
 
 	@Test
@@ -76,13 +76,13 @@ public class MultiPlayerTest extends Emulator {
 		step(game.pieces[0], ticks(game), KEY_1, 2); // onto the other piece
 		assertFalse(game.pieces[1].visible);
 		assertTrue(waitUntil(() -> game.selectedPiece == 0, 2000));
-		assertEquals(1, game.pieces[0].index);
-		assertEquals(0, game.pieces[1].index);
+		assertEquals(1, game.pieces[0].wins);
+		assertEquals(0, game.pieces[1].wins);
 		waitTicks(ticks(game), game.endTick + 3);
 		press(KEY_3);
 		assertTrue(waitUntil(() -> game.endTick == -1, 1000));
 		assertTrue(game.pieces[1].visible);
-		assertEquals(1, game.pieces[0].index);
+		assertEquals(1, game.pieces[0].wins);
 		assertEquals(2, game.placed);
 		press(SOFT2);
 		waitFor(MainMenuCanvas.class);
@@ -143,7 +143,7 @@ public class MultiPlayerTest extends Emulator {
 		assertEquals(3, game.pieces[0].y);
 		assertEquals(1, game.pendingCount);
 		assertEquals(0, game.pending[0]);
-		assertTrue(game.pieces[0].highlighted);
+		assertTrue(game.pieces[0].moveQueued);
 	}
 
 	@Test
@@ -167,7 +167,7 @@ public class MultiPlayerTest extends Emulator {
 		assertEquals(0, game.hitIndex);
 		face(p[2], game.tick, 2);
 		call(game, "processKey", KEY_1 + 2); // held by the roamer
-		assertEquals(game.tick - 1, p[2].homeIndex);
+		assertEquals(game.tick - 1, p[2].lastMoveTick);
 		Tile solid = game.grid[7][7];
 		put(game.grid, p[2], 7, 8); // on an open rotor
 		put(game.grid, p[0], 5, 6);
