@@ -44,7 +44,7 @@ public final class Card extends Tile {
 				// the clip.
 				int gx = tx - glyph * 20;
 				int gy = ty - 15 * rank;
-				g.drawImage(GameMidlet.logoImage, gx, gy, Graphics.LEFT | Graphics.TOP);
+				g.drawImage(GameMidlet.pieceImage, gx, gy, Graphics.LEFT | Graphics.TOP);
 			}
 			return;
 		}
@@ -55,7 +55,7 @@ public final class Card extends Tile {
 		}
 		int gx = tx - frame * 20;
 		int gy = ty - 15 * rank;
-		g.drawImage(GameMidlet.logoImage, gx, gy, Graphics.LEFT | Graphics.TOP);
+		g.drawImage(GameMidlet.pieceImage, gx, gy, Graphics.LEFT | Graphics.TOP);
 		// Extra mark on top of red cards.
 		if (red) {
 			GameMidlet.drawSprite(g, GameMidlet.spriteSheet, tx + 5, ty - frame - 2, 117, 100, 9, 8);

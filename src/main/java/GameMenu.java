@@ -97,7 +97,7 @@ public class GameMenu extends BaseCanvas implements Runnable {
         }
 
         if (MainMidlet.soundMode == 0) {
-            MainMidlet.isSoundPlaying(3, 100);
+            MainMidlet.setSoundVolume(3, 100);
             MainMidlet.playSound(3);
         }
 
@@ -520,7 +520,7 @@ public class GameMenu extends BaseCanvas implements Runnable {
                     MainMidlet.setSoundMode((MainMidlet.soundMode + 1) % 3);
                     if (MainMidlet.soundMode == 0) {
                         MainMidlet.playSound(3);
-                        MainMidlet.isSoundPlaying(3, 100);
+                        MainMidlet.setSoundVolume(3, 100);
                     }
                     break;
                 case 0:

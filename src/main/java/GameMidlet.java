@@ -56,7 +56,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 	/** Current game number to play against computer */
 	public static int unlockedLevel;
 	public static Image spriteSheet;
-	public static Image logoImage;
+	public static Image pieceImage;
 	public static GameMidlet instance;
 
 	/**
@@ -214,17 +214,16 @@ public class GameMidlet extends MIDlet implements Runnable {
 	public static void playSound(int which) {
 		if (!soundMuted && sounds[which] != null) {
 			try {
-				sounds[which].stopAll();
+				sounds[which].play();
 			} catch (Exception e) {
 			}
 		}
 	}
 
 	/**
-	 * Determines if a sound is playing and immediately sets the new volume.
+	 * Sets the volume of a sound. Returns false when the slot is empty or the volume can't be set.
 	 */
-	public static boolean isSoundPlaying (int which, int volume) {
-		// Returns false when the slot is empty.
+	public static boolean setSoundVolume (int which, int volume) {
 		boolean playing = false;
 		if (sounds[which] != null) {
 			playing = sounds[which].setVolume(volume);
@@ -253,26 +252,23 @@ public class GameMidlet extends MIDlet implements Runnable {
 
 	public static void drawSprite(Graphics g, Image spriteSheet, int x, int y,
 			int sx, int sy, int width, int height) {
-		int clipLeft = x;
-		int clipTop = y;
-
 		// Draw the image.
-		g.setClip(clipLeft, clipTop, width, height);
-		// The anchor 20 is TOP | LEFT. Shifting the whole sheet by (sx, sy) puts that cell at (x,
-		// y), and the clip trims it to width x height. The clip is left set for the caller.
-		g.drawImage(spriteSheet, x - sx, y - sy, 20);
+		g.setClip(x, y, width, height);
+		// Shifting the whole sheet by (sx, sy) puts that cell at (x, y), and the clip trims it to
+		// width x height. The clip is left set for the caller.
+		g.drawImage(spriteSheet, x - sx, y - sy, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
-	 * Load the logo image, the level lists and the saved settings. <ul>
+	 * Load the piece image, the level lists and the saved settings. <ul>
 	 * <li>/maps/single.txt = Single player levels. <li>/maps/multi.txt = Multi
 	 * player levels. </ul> The number of non-blank lines has to be even; each
 	 * level takes a pair of lines.
 	 */
 	private static void loadData() {
 		try {
-			// Logo image.
-			logoImage = Image.createImage("/a.png");
+			// Piece image.
+			pieceImage = Image.createImage("/a.png");
 
 			/*
 			 * Read all of "single.txt" and close stream as fast as possible so
@@ -364,8 +360,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 			try {
 				RecordStore rs = RecordStore.openRecordStore("unlocked", true);
 				if (rs.getNumRecords() > 0) {
-					byte[] levelData = null;
-					levelData = rs.getRecord(1);
+					byte[] levelData = rs.getRecord(1);
 					// Only one byte is stored. It is clamped to the last level index, so a stored
 					// 7 with 5 levels gives 4. This needs singleLevels to be loaded first.
 					unlockedLevel = levelData[0];
@@ -381,8 +376,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 			try {
 				RecordStore rs = RecordStore.openRecordStore("sound", true);
 				if (rs.getNumRecords() > 0) {
-					byte[] settingData = null;
-					settingData = rs.getRecord(1);
+					byte[] settingData = rs.getRecord(1);
 					soundSetting = settingData[0];
 				}
 				rs.closeRecordStore();
@@ -489,9 +483,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 	}
 
 	public static String toUpper(String str) {
-		String output_upcase;
-		output_upcase = str.toUpperCase();
-		return output_upcase;
+		return str.toUpperCase();
 	}
 
 	/**
@@ -525,10 +517,10 @@ public class GameMidlet extends MIDlet implements Runnable {
 		if (fillCount < 0) {
 			fillCount = 0;
 		}
-		int w_paneltotal = 16 + 15 + fillCount * 11;
+		int panelWidth = 16 + 15 + fillCount * 11;
 		// Anchored at the left edge, 15 pixels above the bottom of the screen.
 		drawPanel(g, 1, screenHeight - 15, fillCount);
-		font.drawString(g, s, 1 + ((w_paneltotal - w) / 2), screenHeight - 12);
+		font.drawString(g, s, 1 + ((panelWidth - w) / 2), screenHeight - 12);
 	}
 
 	public static void drawBottomLabel(Graphics g, String s) {
@@ -537,10 +529,10 @@ public class GameMidlet extends MIDlet implements Runnable {
 		if (fillCount < 0) {
 			fillCount = 0;
 		}
-		int w_paneltotal = 16 + 15 + fillCount * 11;
+		int panelWidth = 16 + 15 + fillCount * 11;
 		// Anchored so the panel ends at the right edge of the screen.
-		drawPanel(g, screenWidth - w_paneltotal, screenHeight - 15, fillCount);
-		font.drawString(g, s, screenWidth - w_paneltotal + ((w_paneltotal - w) / 2), screenHeight - 12);
+		drawPanel(g, screenWidth - panelWidth, screenHeight - 15, fillCount);
+		font.drawString(g, s, screenWidth - panelWidth + ((panelWidth - w) / 2), screenHeight - 12);
 	}
 
 	public static int clamp(int test, int min, int max) {

@@ -85,7 +85,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			pieces[i].x = x;
 			pieces[i].y = y;
 			pieces[i].visible = true;
-			pieces[i].visible = true;
 			// A small negative lastMoveTick gives each piece a different first direction in
 			// movePiece.
 			pieces[i].lastMoveTick = -GameMidlet.randomInt(0, 3);
@@ -142,8 +141,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		graphics.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
-		// Anchor 20 is Graphics.TOP | Graphics.LEFT.
-		graphics.drawImage(this.map.getImage(), 0, 0, 20);
+		graphics.drawImage(this.map.getImage(), 0, 0, Graphics.TOP | Graphics.LEFT);
 
 		if (this.selectedPiece == -1 && this.placed == this.startCount) {
 			this.sprites.render(graphics, this.animFrame, this.tick, this.map);
@@ -301,7 +299,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			try {
 				Thread.sleep(200L);
 			} catch (InterruptedException error) {
-				InterruptedException ex = error;
 				error.printStackTrace();
 			}
 
@@ -312,7 +309,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			try {
 				Thread.sleep(200L);
 			} catch (InterruptedException error) {
-				InterruptedException ex = error;
 				error.printStackTrace();
 			}
 

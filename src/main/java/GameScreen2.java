@@ -63,7 +63,6 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
       this.player.x = col;
       this.player.y = row;
       this.player.visible = true;
-      this.player.visible = true;
       this.player.direction = 0;
       this.player.lastMoveTick = 0;
       this.player.moveQueued = false;
@@ -84,7 +83,6 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
          this.enemies[i].x = col;
          this.enemies[i].y = row;
          this.enemies[i].visible = true;
-         this.enemies[i].visible = true;
          this.board[col][row] = this.enemies[i];
          this.drawSlots.add(this.enemies[i]);
       }
@@ -102,7 +100,6 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
          row = this.levelData.moverY[i];
          this.movers[i].x = col;
          this.movers[i].y = row;
-         this.movers[i].visible = true;
          this.movers[i].visible = true;
          this.board[col][row] = this.movers[i];
          this.drawSlots.add(this.movers[i]);
@@ -169,8 +166,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
       }
 
       g.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
-      // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-      g.drawImage(this.map.getImage(), 0, 0, 20);
+      g.drawImage(this.map.getImage(), 0, 0, Graphics.TOP | Graphics.LEFT);
       this.drawSlots.render(g, this.lastFrameInTick, this.tick, this.map);
       int elapsed;
       if (this.player.visible && this.endTick != -1) {

@@ -28,7 +28,7 @@ extends Tile {
 		if (!super.visible) {
 			// A hidden icon shows column 3 for 3 ticks after a hit.
 			if (super.lastHitTime != -1 && animFrame - super.lastHitTime < 3) {
-				graphics.drawImage(GameMidlet.logoImage, x - 60, y - 15 * frameOffset, 20);
+				graphics.drawImage(GameMidlet.pieceImage, x - 60, y - 15 * frameOffset, Graphics.TOP | Graphics.LEFT);
 			}
 			return;
 		}
@@ -37,6 +37,6 @@ extends Tile {
 		if ((column = animFrame + this.phase & 3) == 3) {
 			column = 1;
 		}
-		graphics.drawImage(GameMidlet.logoImage, x - column * 20, y - 15 * frameOffset, 20);
+		graphics.drawImage(GameMidlet.pieceImage, x - column * 20, y - 15 * frameOffset, Graphics.TOP | Graphics.LEFT);
 	}
 }

@@ -3,9 +3,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 /**
  * Fetches a URL over HTTP and keeps the last cookie, response code and response message from the
@@ -29,10 +27,8 @@ public class HttpFetcher {
    }
 
    public final byte[] fetch( final String url) throws IOException {
-      final byte[] data = this.readResponse((HttpConnection)Connector.open
-         (GameMidlet.toUrl( url), 1, true));
-
-      return data;
+      return this.readResponse((HttpConnection)Connector.open
+         (GameMidlet.toUrl( url), Connector.READ, true));
    }
    private final byte[] readResponse(HttpConnection con) throws IOException {
       // The cookie header is read before the body. Only its name=value part is kept, so a later
@@ -40,17 +36,17 @@ public class HttpFetcher {
       String cookieHeader = con.getHeaderField("Set-cookie");
       if(cookieHeader != null) {
          // keep only the name=value part before the first ';'
-         int end = cookieHeader.indexOf(59);
+         int end = cookieHeader.indexOf(';');
          this.setCookie(end < 0 ? cookieHeader : cookieHeader.substring(0, end));
       }
 
       // getLength gives -1 when the length is unknown. A zero length returns null without opening
       // the stream, so callers must accept null.
-      int expectedSize = (int)((ContentConnection)con).getLength();
+      int expectedSize = (int)con.getLength();
       if(expectedSize == 0) {
          return null;
       } else {
-         InputStream is = ((InputConnection)con).openInputStream();
+         InputStream is = con.openInputStream();
 
          byte[] respData;
          try {
@@ -106,11 +102,11 @@ public class HttpFetcher {
     * whole array is copied unchanged, and data of 4 bytes or fewer is returned as is.
     */
    public final byte[] stripHeaders(byte[] data) {
-      if(data.length > 4 && data[0] == 72 && data[1] == 84 && data[2] == 84 && data[3] == 80) {
+      if(data.length > 4 && data[0] == 'H' && data[1] == 'T' && data[2] == 'T' && data[3] == 'P') {
          int end = 0;
 
          for(int out = 0; out <= data.length - 4; ++out) {
-            if(data[out] == 13 && data[out + 1] == 10 && data[out + 2] == 13 && data[out + 3] == 10) {
+            if(data[out] == '\r' && data[out + 1] == '\n' && data[out + 2] == '\r' && data[out + 3] == '\n') {
                end = out + 4;
                break;
             }

@@ -69,7 +69,7 @@ public final class LevelMap {
 
 	private void renderMap() {
 		Graphics graphics;
-		(graphics = image.getGraphics()).setColor(16777215);
+		(graphics = image.getGraphics()).setColor(0xffffff);
 		graphics.fillRect(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
 		GameMidlet.drawBackground(graphics, name.hashCode());
 
@@ -135,7 +135,7 @@ public final class LevelMap {
 
 	private void renderMapWithGc() {
 		Graphics graphics;
-		(graphics = image.getGraphics()).setColor(16777215);
+		(graphics = image.getGraphics()).setColor(0xffffff);
 		graphics.fillRect(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
 		// Same as renderMap except for collecting garbage before the background is drawn.
 		System.gc();
@@ -225,7 +225,6 @@ public final class LevelMap {
 			stream.close();
 		} catch (RecordStoreException storeError) {
 			// A store error is printed and, like a missing resource, makes load return null.
-			RecordStoreException error = storeError;
 			storeError.printStackTrace();
 			throw new NullPointerException();
 		} catch (IOException ioError) {

@@ -85,7 +85,7 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
         }
         // Start music
         if (GameMidlet.soundSetting == 0) {
-            GameMidlet.isSoundPlaying(3, 100);
+            GameMidlet.setSoundVolume(3, 100);
             GameMidlet.playSound(3);
         }
         viewport.visible = true;
@@ -572,7 +572,7 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
                     GameMidlet.setSoundSetting((GameMidlet.soundSetting + 1) % 3);
                     if (GameMidlet.soundSetting == 0) {
                         GameMidlet.playSound(3);
-                        GameMidlet.isSoundPlaying(3, 100);
+                        GameMidlet.setSoundVolume(3, 100);
                     }
                     break;
                 }

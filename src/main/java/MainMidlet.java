@@ -55,8 +55,8 @@ public class MainMidlet extends MIDlet implements Runnable {
     public static int offsetX;
     public static int offsetY;
 
-    // Splash image
-    public static Image logo;
+    // Piece image
+    public static Image pieceImage;
     
     // Game fonts
     public static BitmapFont font, smallFont;
@@ -251,7 +251,7 @@ public class MainMidlet extends MIDlet implements Runnable {
         }
 
         try {
-            sounds[idx].stopAll();
+            sounds[idx].play();
         } catch (Exception e) {
         }
     }
@@ -259,7 +259,7 @@ public class MainMidlet extends MIDlet implements Runnable {
     /*
      * Passes the volume to the specified sound, if it is loaded.
      */
-    public static boolean isSoundPlaying(int idx, int vol){
+    public static boolean setSoundVolume(int idx, int vol){
         if (sounds[idx] != null) {
             return sounds[idx].setVolume(vol);
         }
@@ -319,7 +319,7 @@ public class MainMidlet extends MIDlet implements Runnable {
      */
     public static void loadLevels(){
         try{
-            logo = Image.createImage("/a.png");
+            pieceImage = Image.createImage("/a.png");
         
             try{
                 // The resource is buffered whole so the same bytes can be read twice, once to
@@ -413,8 +413,7 @@ public class MainMidlet extends MIDlet implements Runnable {
             try{
                 RecordStore recordStore = RecordStore.openRecordStore("unlocked", true);
                 if(recordStore.getNumRecords() > 0){
-                    byte[] unlockedArr = new byte[1];
-                    unlockedArr = recordStore.getRecord(1);
+                    byte[] unlockedArr = recordStore.getRecord(1);
                     unlockedLevel = unlockedArr[0];
                     // singleLevels must already be loaded here. The stored value is capped to the
                     // last packaged level index.
@@ -430,9 +429,8 @@ public class MainMidlet extends MIDlet implements Runnable {
             try{
                 RecordStore recordStore = RecordStore.openRecordStore("sound", true);
                 if(recordStore.getNumRecords() > 0){
-                    byte[] unlockedArr = new byte[1];
-                    unlockedArr = recordStore.getRecord(1);
-                    soundMode = unlockedArr[0];
+                    byte[] soundArr = recordStore.getRecord(1);
+                    soundMode = soundArr[0];
                 }
                 recordStore.closeRecordStore();
 
@@ -880,8 +878,7 @@ public class MainMidlet extends MIDlet implements Runnable {
 
             } else {
                 // Get the stored record time for this level
-                byte[] oldtimearr = new byte[4];
-                oldtimearr = recordStore.getRecord(1);
+                byte[] oldtimearr = recordStore.getRecord(1);
                 System.out.println("old record bytes: " + oldtimearr[0] + "." + oldtimearr[1] + "." + oldtimearr[2] + "." + oldtimearr[3]);
 
                 // Each byte goes through unsignedByte first, so a byte of 0x80 or more cannot
@@ -938,7 +935,7 @@ public class MainMidlet extends MIDlet implements Runnable {
      */
     public static int unsignedByte(byte a){
         if(a < 0){
-            return (int)a + 256;
+            return a + 256;
         }else{
             return a;
         }

@@ -12,6 +12,6 @@ public final class ShieldIcon extends Tile {
 		tx += 6;
 		ty -= 10;
 		// Draws the 8x15 cell at (32, 42), shifted 6 px right and 10 px up.
-		GameMidlet.drawSprite(g, GameMidlet.spriteSheet, tx, ty, 32, 42, 8, 51 - 36);
+		GameMidlet.drawSprite(g, GameMidlet.spriteSheet, tx, ty, 32, 42, 8, 15);
 	}
 }

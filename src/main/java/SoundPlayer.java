@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -17,7 +16,7 @@ public final class SoundPlayer implements Runnable {
    public static SoundPlayer[] players = new SoundPlayer[10];
    public static int count = 0;
    public static Object lock = new Object();
-   public static SoundPlayer pendingStop;
+   public static SoundPlayer pendingStart;
    public static Thread thread;
    public static boolean running;
    public Player player;
@@ -79,21 +78,21 @@ public final class SoundPlayer implements Runnable {
    /**
     * Stops every player, then asks the shared thread to rewind this one and start it.
     */
-   public void stopAll() throws Exception {
+   public void play() throws Exception {
       for(int i = 0; i < count; ++i) {
          if(players[i] != null)
             players[i].stop();
       }
 
       synchronized(lock) {
-         pendingStop = this;
+         pendingStart = this;
          lock.notify();
       }
    }
 
    public int getVolume() {
       try {
-         VolumeControl control = (VolumeControl)((Controllable)this.player).getControl("VolumeControl");
+         VolumeControl control = (VolumeControl)this.player.getControl("VolumeControl");
          // -1 means no volume control or a player in a state that refuses it.
          return control != null?control.getLevel():-1;
       } catch (IllegalStateException e) {
@@ -103,7 +102,7 @@ public final class SoundPlayer implements Runnable {
 
    public boolean setVolume(int v) {
       try {
-         VolumeControl control = (VolumeControl)((Controllable)this.player).getControl("VolumeControl");
+         VolumeControl control = (VolumeControl)this.player.getControl("VolumeControl");
          if(control == null) {
             return false;
          } else {
@@ -134,8 +133,7 @@ public final class SoundPlayer implements Runnable {
    }
 
    public boolean isPlaying() {
-      // 400 is Player.STARTED.
-      return this.player != null && this.player.getState() == 400;
+      return this.player != null && this.player.getState() == Player.STARTED;
    }
 
    /**
@@ -149,10 +147,10 @@ public final class SoundPlayer implements Runnable {
                try {
                   lock.wait();
                   if(fading && fadingSound != null) {
-                     // stopAll's request to start the sound would wait for a notify that this
+                     // play's request to start the sound would wait for a notify that this
                      // thread cannot take while it fades, so the sound is started here.
                      if(!fadingSound.isPlaying()) {
-                        fadingSound.stopAll();
+                        fadingSound.play();
                         fadingSound.player.setMediaTime(0L);
                         fadingSound.player.start();
                      }
@@ -165,7 +163,7 @@ public final class SoundPlayer implements Runnable {
                      while(fadeStep > 0?volume + fadeStep < fadeVolume:volume + fadeStep > fadeVolume) {
                         volume += fadeStep;
                         fadingSound.setVolume(volume);
-                        Thread.sleep((long)fadeDelay);
+                        Thread.sleep(fadeDelay);
                      }
 
                      fadingSound.setVolume(fadeVolume);
@@ -182,9 +180,9 @@ public final class SoundPlayer implements Runnable {
                      continue;
                   }
 
-                  if(pendingStop != null) {
-                     pendingStop.player.setMediaTime(0L);
-                     pendingStop.player.start();
+                  if(pendingStart != null) {
+                     pendingStart.player.setMediaTime(0L);
+                     pendingStart.player.start();
                      continue;
                   }
 
@@ -212,11 +210,11 @@ public final class SoundPlayer implements Runnable {
    }
 
    /**
-    * Clearing pendingStop before notifying makes the thread close every player and end, unless a
+    * Clearing pendingStart before notifying makes the thread close every player and end, unless a
     * fade is pending.
     */
    public static void clearPending() {
-      pendingStop = null;
+      pendingStart = null;
       synchronized(lock) {
          lock.notify();
       }

@@ -51,23 +51,21 @@ public class SplashCanvas extends BaseCanvas implements Runnable {
             this.drawMenu(g);
             break;
          case STATE_GAME_OVER:
-            g.setColor(12867156);
+            g.setColor(0xc45654);
             g.setClip(0, 0, MainMidlet.screenWidth, MainMidlet.screenHeight);
             g.fillRect(0, 0, MainMidlet.screenWidth, MainMidlet.screenHeight);
-            // Anchor 20 is Graphics.TOP | Graphics.LEFT, so the image is centred by its top-left
-            // corner.
             g.drawImage(this.gameOverImage, (MainMidlet.screenWidth - this.gameOverImage.getWidth()) / 2,
-               (MainMidlet.screenHeight - this.gameOverImage.getHeight()) / 2, 20);
+               (MainMidlet.screenHeight - this.gameOverImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
       }
 
    }
 
    public void drawSplash(Graphics g) {
-      g.setColor(16777215);
+      g.setColor(0xffffff);
       g.setClip(0, 0, MainMidlet.screenWidth, MainMidlet.screenHeight);
       g.fillRect(0, 0, MainMidlet.screenWidth, MainMidlet.screenHeight);
       // Centres an image 117 pixels wide horizontally, 2 pixels from the top.
-      g.drawImage(this.splashImage, (MainMidlet.screenWidth - 117) / 2, 2, 20);
+      g.drawImage(this.splashImage, (MainMidlet.screenWidth - 117) / 2, 2, Graphics.TOP | Graphics.LEFT);
    }
 
    private void drawMenu( Graphics g) {

@@ -37,7 +37,7 @@ public class WalkingPiece extends Tile {
       if ( !visible) {
          // A hidden piece still shows its standing frame for 3 cycles after lastHitTime.
          if ( lastHitTime != -1 && gameCycle - lastHitTime < 3)
-            g.drawImage( GameMidlet.logoImage, x - 60, y - ( row * h), 20);
+            g.drawImage( GameMidlet.pieceImage, x - 60, y - ( row * h), Graphics.TOP | Graphics.LEFT);
          return;
       }
 
@@ -45,7 +45,7 @@ public class WalkingPiece extends Tile {
       int step = ( gameCycle + phase) & 3;
       // Walk frames run 0, 1, 2, 1.
       if ( step == 3) step = 1;
-      g.drawImage( GameMidlet.logoImage, x - ( step * w), y - ( row * h), 20);
+      g.drawImage( GameMidlet.pieceImage, x - ( step * w), y - ( row * h), Graphics.TOP | Graphics.LEFT);
       if ( mirrored) {
          x += 5;
          GameMidlet.drawSprite( g, GameMidlet.spriteSheet, x, y - ( 2 + step), 117, 100, 9, 8);
@@ -59,6 +59,6 @@ public class WalkingPiece extends Tile {
       }
       sprite.value = dir;
       sprite.x = this.x;
-      ((Tile) sprite).y = super.y;
+      sprite.y = this.y;
    }
 }
