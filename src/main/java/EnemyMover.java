@@ -29,8 +29,8 @@ public final class EnemyMover implements Runnable {
 
                     // Acts only once all pieces are placed, and while nothing is selected or
                     // within 3 ticks of endTick.
-                    if (level.placed == level.startCount && (level.selectedPiece < 0 || level.tick - level.endTick <= 3)) {
-                        if (level.selectedPiece < 0 && level.tick - level.startTick >= 6) {
+                    if (level.placed == level.startCount && (level.winner < 0 || level.tick - level.endTick <= 3)) {
+                        if (level.winner < 0 && level.tick - level.startTick >= 6) {
 
                             int direction = enemy.cursor.iconType & 3;
 

@@ -17,7 +17,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public int startTick;
 	public int startCount;
 	public Tile[][] grid;
-	public Card hint = new Card(0);
+	public Card cardSprite = new Card(0);
 	public RenderQueue sprites = new RenderQueue();
 	public TimerIcon roamerItem;
 	public int lastHitTick;
@@ -31,12 +31,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	public int[] keyMap = new int[512];
 	public boolean paused = false;
-	public int selectedPiece;
+	public int winner;
 	public int endTick;
 
 	public GameScreen(int startCount, int extraCount, GameSlot slot) {
 		this.startCount = startCount;
-		hint.visible = true;
+		cardSprite.visible = true;
 		layout = slot.loadMap();
 		map = slot.loadLevelMap();
 		pieces = new Card[startCount + extraCount];
@@ -66,7 +66,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		endTick = -1;
 		animFrame = 0;
 		// Stays -1 while more than one piece is visible; run sets it to the last survivor.
-		selectedPiece = -1;
+		winner = -1;
 		// grid holds blocking tiles (pieces, solid rotors, the roamer); fixedGrid holds passable
 		// rotors and switches, so a piece can stand on them.
 		grid = new Tile[16][16];
@@ -143,7 +143,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		graphics.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
 		graphics.drawImage(this.map.getImage(), 0, 0, Graphics.TOP | Graphics.LEFT);
 
-		if (this.selectedPiece == -1 && this.placed == this.startCount) {
+		if (this.winner == -1 && this.placed == this.startCount) {
 			this.sprites.render(graphics, this.animFrame, this.tick, this.map);
 			int elapsed;
 			// The countdown lasts 6 ticks, two per word: elapsed 0-1 shows word 0, 2-3 word 1, 4-5
@@ -213,16 +213,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			if (endTick != -1) {
 				sprites.render(graphics, animFrame, tick, map);
-				int selected = selectedPiece;
 				int slot;
 				int drawX;
 				int drawY;
-				if (selectedPiece != -1) {
+				if (winner != -1) {
 					for(slot = 0; slot < 6; ++slot) {
 						drawX = GameMidlet.centerX + slot * 20 + 4 + (this.animFrame + slot) % 3;
 						drawY = GameMidlet.centerY + 5 + 3 * ((this.animFrame + slot) % 6);
-						this.hint.setCardValue(selected);
-						this.hint.draw(graphics, this.animFrame, this.tick, drawX, drawY);
+						this.cardSprite.setCardValue(winner);
+						this.cardSprite.draw(graphics, this.animFrame, this.tick, drawX, drawY);
 					}
 				}
 
@@ -240,8 +239,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					drawX = GameMidlet.centerX + 5 + 64 * (column & 1) - 3;
 					drawY = GameMidlet.centerY + 35 + 19 * (column / 2) - 1;
 					GameMidlet.drawSprite(graphics, GameMidlet.spriteSheet, drawX, drawY, 0, 81, 59, 17);
-					this.hint.setCardValue(slot);
-					this.hint.draw(graphics, this.animFrame, this.tick, drawX - 2, drawY + 8);
+					this.cardSprite.setCardValue(slot);
+					this.cardSprite.draw(graphics, this.animFrame, this.tick, drawX - 2, drawY + 8);
 					// wins is raised in run each time this piece is the only one left.
 					GameMidlet.font.drawNumber(graphics, this.pieces[slot].wins, drawX + 25, drawY + 12 - 7);
 				}
@@ -327,23 +326,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			pendingCount = 0;
-			if (selectedPiece == -1) {
+			if (winner == -1) {
 				int found = 0;
 
 				// Ends holding the highest visible index; it is kept only when exactly one piece
 				// is visible.
 				for(int idx = 0; idx < pieces.length; ++idx) {
 					if (pieces[idx].visible) {
-						selectedPiece = idx;
+						winner = idx;
 						found++;
 					}
 				}
 
 				if (found > 1) {
-					selectedPiece = -1;
+					winner = -1;
 				} else if (found == 1) {
 					endTick = tick;
-					pieces[selectedPiece].wins++;
+					pieces[winner].wins++;
 				} else {
 					endTick = tick;
 				}
@@ -472,12 +471,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		} else {
 			// After a win, any key restarts once more than 3 ticks have passed since endTick.
-			if (this.selectedPiece >= 0 && this.tick - this.endTick > 3) {
+			if (this.winner >= 0 && this.tick - this.endTick > 3) {
 				this.initLevel();
 				return;
 			}
 
-			if (this.selectedPiece >= 0) {
+			if (this.winner >= 0) {
 				return;
 			}
 
@@ -508,9 +507,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	}
 
-	public final void handleKey(int key, boolean up) {
-		// Only presses are queued; releases are dropped.
-		if (up) {
+	public final void handleKey(int key, boolean repeated) {
+		// Only presses are queued; repeats are dropped.
+		if (repeated) {
 			return;
 		}
 		keyQueue.push(key);

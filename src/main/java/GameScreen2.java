@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 // handles player input (queued), runs enemy/object movement ticks, and draws the board.
 public final class GameScreen2 extends GameCanvas implements Runnable {
    public int tick;
-   public int lastFrameInTick;
+   public int animFrame;
    public LevelMap map;
    public Tile[][] board;
    public Tile[][] underBoard;
@@ -51,7 +51,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
       ++this.resetCount;
       this.sessionStartMs = 0L;
       this.startTick = this.tick = 0;
-      this.lastFrameInTick = 0;
+      this.animFrame = 0;
       this.board = new Tile[16][16];
       this.underBoard = new Tile[16][16];
       this.drawSlots.clear();
@@ -167,14 +167,14 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
 
       g.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
       g.drawImage(this.map.getImage(), 0, 0, Graphics.TOP | Graphics.LEFT);
-      this.drawSlots.render(g, this.lastFrameInTick, this.tick, this.map);
+      this.drawSlots.render(g, this.animFrame, this.tick, this.map);
       int elapsed;
       if (this.player.visible && this.endTick != -1) {
          for(int k = 0; k < 6; ++k) {
             // Six copies of the player, jittered by the frame counter, celebrate a cleared level.
-            int px = 4 + k * 20 + (this.lastFrameInTick + k) % 3 + GameMidlet.centerX;
-            int py = 20 + 3 * ((this.lastFrameInTick + k) % 6) + GameMidlet.centerY;
-            this.player.draw(g, this.lastFrameInTick, this.tick, px, py);
+            int px = 4 + k * 20 + (this.animFrame + k) % 3 + GameMidlet.centerX;
+            int py = 20 + 3 * ((this.animFrame + k) % 6) + GameMidlet.centerY;
+            this.player.draw(g, this.animFrame, this.tick, px, py);
          }
 
          GameMidlet.altFont.drawString(g, "LEVEL CLEARED", GameMidlet.centerX + 64 - GameMidlet.altFont.stringWidth("LEVEL CLEARED") / 2, 30);
@@ -194,12 +194,12 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
          GameMidlet.altFont.drawString(g, label, GameMidlet.centerX + 64 - GameMidlet.altFont.stringWidth(label) / 2, 3);
          elapsed /= 2;
          g.setClip(GameMidlet.centerX, GameMidlet.centerY, 128, 128);
-         GameMidlet.altFont.drawString(g, GameMidlet.countdownWords[elapsed], GameMidlet.centerX + 64 - GameMidlet.altFont.stringWidth(GameMidlet.countdownWords[elapsed]) / 2, 30 + 2 * this.lastFrameInTick % (GameMidlet.screenHeight - 50));
+         GameMidlet.altFont.drawString(g, GameMidlet.countdownWords[elapsed], GameMidlet.centerX + 64 - GameMidlet.altFont.stringWidth(GameMidlet.countdownWords[elapsed]) / 2, 30 + 2 * this.animFrame % (GameMidlet.screenHeight - 50));
       }
 
       // The cursor appears only once the countdown is over and the level is still in play.
       if (this.player.visible && this.endTick == -1 && this.tick - this.startTick >= 6) {
-         this.map.drawItem(g, this.player.cursor, this.lastFrameInTick, this.tick);
+         this.map.drawItem(g, this.player.cursor, this.animFrame, this.tick);
       }
 
       
@@ -232,7 +232,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
    }
 
    /**
-    * One tick is three input polls, two repaints and about 400 ms of sleep, so lastFrameInTick
+    * One tick is three input polls, two repaints and about 400 ms of sleep, so animFrame
     * advances twice per tick.
     */
    public final void run() {
@@ -250,7 +250,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
          }
          this.processInput();
          GameMidlet.repaintCanvas(this);
-         ++this.lastFrameInTick;
+         ++this.animFrame;
 
          try {
             Thread.sleep(200L);
@@ -260,7 +260,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
 
          this.processInput();
          GameMidlet.repaintCanvas(this);
-         ++this.lastFrameInTick;
+         ++this.animFrame;
 
          try {
             Thread.sleep(200L);
@@ -435,7 +435,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
       if (sprite != null) {
          sprite.visible = false;
          // The frame of removal is kept for drawing; placeSprite resets it to -1.
-         sprite.lastHitTime = this.lastFrameInTick;
+         sprite.lastHitTime = this.animFrame;
          this.board[sprite.x][sprite.y] = null;
          this.drawSlots.dirty = true;
       }
@@ -560,9 +560,9 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
       GameMidlet.setCurrentScreen(next);
    }
 
-   public final void handleKey(int key, boolean released) {
-      // Key releases are ignored.
-      if (!released) {
+   public final void handleKey(int key, boolean repeated) {
+      // Key repeats are ignored.
+      if (!repeated) {
          // 22 leaves to the main menu
          if(key == 22){
              running = false;

@@ -7,7 +7,7 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
     public boolean paused = false;
     public int screenMode; // 0=main menu, 1=single playlist, 2=multi playlist, 3=player count
     public RenderQueue spriteList = new RenderQueue();
-    public Card viewport = new Card(0);
+    public Card cardSprite = new Card(0);
     public int selectedIndex;
     public int menuCursor;
     public int scrollOffset;
@@ -32,7 +32,7 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
     public String keyBuffer = "";
     public static boolean cheatUnlocked;
     public int lastDigit = 0;
-    public String levelTitle;
+    public String recordText;
 
     public MainMenuCanvas() {
         // The wave arrays are static and set up only once, so later menu instances carry on the
@@ -88,7 +88,7 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
             GameMidlet.setSoundVolume(3, 100);
             GameMidlet.playSound(3);
         }
-        viewport.visible = true;
+        cardSprite.visible = true;
         commandListener = MapDownloadForm.getInstance(this);
         screenMode = 0;
         selectedIndex = 0;
@@ -181,9 +181,9 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
                 anchor = GameMidlet.screenWidth / 2 - 5;
                 GameMidlet.drawSprite(g, GameMidlet.spriteSheet, anchor, 25, 106, 88, 13, 12);
             }
-            // levelTitle is set by buildLevelSprites, which runs on every change of selection in
+            // recordText is set by buildLevelSprites, which runs on every change of selection in
             // this mode.
-            GameMidlet.altFont.drawString(g, levelTitle, GameMidlet.screenWidth - 3 - GameMidlet.altFont.stringWidth(levelTitle), 25);
+            GameMidlet.altFont.drawString(g, recordText, GameMidlet.screenWidth - 3 - GameMidlet.altFont.stringWidth(recordText), 25);
         } else if (screenMode == 2) {
             // MultiPlaylist → placera ut motsvarande map
             int selectedMultiPlaylistEntry = filteredIndices[selectedIndex] - GameMidlet.multiLevels.length;
@@ -262,8 +262,8 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
                 itemOffset[j] += itemVelocity[j];
                 // Cards at or beyond the right edge are moved but not drawn.
                 if (itemX[j] < GameMidlet.screenWidth) {
-                    viewport.setCardValue(j);
-                    viewport.draw(g, frameCount, frameCount, itemX[j], GameMidlet.screenHeight - 60 + itemOffset[j]);
+                    cardSprite.setCardValue(j);
+                    cardSprite.draw(g, frameCount, frameCount, itemX[j], GameMidlet.screenHeight - 60 + itemOffset[j]);
                 }
             }
         }
@@ -334,9 +334,9 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
             drawMenuItem(g, "1p- Practice", -scrollOffset, isCircular, scrollRange, false);
             // Label n sits at (n - 1) * itemSpacing to match currentSelectedIndex = playerCount -
             // 1. The range 2..26 matches the 26 card slots.
-            for (int i16 = 2; i16 <= 26; i16++) {
-                String string2 = i16 + "p- Multi";
-                drawMenuItem(g, string2, -scrollOffset + (i16 - 1) * itemSpacing, isCircular, scrollRange, true);
+            for (int players = 2; players <= 26; players++) {
+                String string2 = players + "p- Multi";
+                drawMenuItem(g, string2, -scrollOffset + (players - 1) * itemSpacing, isCircular, scrollRange, true);
             }
         } else if (screenMode == 1) {
             for (int i = 0; i < maxIndex; i++) {
@@ -475,8 +475,8 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
         GameMidlet.stopAllSounds();
     }
 
-    public final void handleKey(final int kc, final boolean pressedOnce) {
-        if (kc == 22) {
+    public final void handleKey(final int keyCode, final boolean repeated) {
+        if (keyCode == 22) {
             // Back
             if (screenMode == 0) { // hemskärmen --> avsluta
                 running = false;
@@ -492,19 +492,18 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
             }
             return;
         }
-        int keyCode = kc;
         // Direction keys add one letter each and other keys leave the buffer alone. Only the last
         // 8 letters are kept, to compare against the code.
-        if (kc == 2) {
+        if (keyCode == LEFT) {
             keyBuffer += "L";
         }
-        if (keyCode == 5) {
+        if (keyCode == RIGHT) {
             keyBuffer += "R";
         }
-        if (keyCode == 1) {
+        if (keyCode == UP) {
             keyBuffer += "U";
         }
-        if (keyCode == 6) {
+        if (keyCode == DOWN) {
             keyBuffer += "D";
         }
         if (keyBuffer.length() > "UUDDLRLR".length()) {
@@ -517,29 +516,29 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
         }
         // These keys pick values 0..6. The value is shown on the player count screen and splits
         // the players when a multi map starts.
-        if (kc == '0') {
+        if (keyCode == '0') {
             lastDigit = 0;
         }
-        if (kc == '1') {
+        if (keyCode == '1') {
             lastDigit = 1;
         }
-        if (kc == '3') {
+        if (keyCode == '3') {
             lastDigit = 2;
         }
-        if (kc == '7') {
+        if (keyCode == '7') {
             lastDigit = 3;
         }
-        if (kc == '9') {
+        if (keyCode == '9') {
             lastDigit = 4;
         }
-        if (kc == '*') {
+        if (keyCode == '*') {
             lastDigit = 5;
         }
-        if (kc == '#') {
+        if (keyCode == '#') {
             lastDigit = 6;
         }
         // Hantera fire (välj val)
-        if (kc == 21 ||
+        if (keyCode == 21 ||
         keyCode == 20
         ) {
             if (screenMode == 0) { // mainmenu
@@ -728,11 +727,11 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
                 map = GameMidlet.createSingleDownload(selectedSinglePlaylistEntry).loadMap();
                 // Downloaded levels are looked up by name and built-ins by index. The result is
                 // formatted with formatTime and shown at the top right.
-                levelTitle = GameMidlet.formatTime(GameMidlet.syncIntRecord(0,
+                recordText = GameMidlet.formatTime(GameMidlet.syncIntRecord(0,
                             GameMidlet.createSingleDownload(selectedSinglePlaylistEntry).name, 1 << 25));
             } else {
                 map = GameMidlet.singleLevels[selectedIndex].loadMap();
-                levelTitle = GameMidlet.formatTime(GameMidlet.syncIntRecord(selectedIndex, null, 1 << 25));
+                recordText = GameMidlet.formatTime(GameMidlet.syncIntRecord(selectedIndex, null, 1 << 25));
             }
             // The preview list is rebuilt from nothing on each selection.
             spriteList.clear();

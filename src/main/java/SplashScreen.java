@@ -135,7 +135,7 @@ public final class SplashScreen extends GameCanvas implements Runnable {
 	/**
 	 * The first key only asks run() to skip the title; later keys wake threads waiting on lock.
 	 */
-	public final void handleKey(int key, boolean first) {
+	public final void handleKey(int key, boolean repeated) {
 		if (!skipRequested) {
 			skipRequested = true;
 			return;

@@ -75,7 +75,7 @@ public class MultiPlayerTest extends Emulator {
 		step(game.pieces[0], ticks(game), KEY_1, 2);
 		step(game.pieces[0], ticks(game), KEY_1, 2); // onto the other piece
 		assertFalse(game.pieces[1].visible);
-		assertTrue(waitUntil(() -> game.selectedPiece == 0, 2000));
+		assertTrue(waitUntil(() -> game.winner == 0, 2000));
 		assertEquals(1, game.pieces[0].wins);
 		assertEquals(0, game.pieces[1].wins);
 		waitTicks(ticks(game), game.endTick + 3);

@@ -36,7 +36,7 @@ public class SinglePlayerTest extends Emulator {
 		assertEquals(2, GameMidlet.getSingleCount());
 		assertEquals(0, menu.selectedIndex);
 		int firstPreview = menu.spriteList.count;
-		assertEquals("", menu.levelTitle);
+		assertEquals("", menu.recordText);
 		press(RIGHT);
 		assertEquals(1, menu.selectedIndex);
 		assertTrue(menu.spriteList.count > firstPreview);
