@@ -33,12 +33,12 @@ public class GameMenu extends BaseCanvas implements Runnable {
     public int selectedItem;
     public int screenState;
     public int playerCount;
-    public String mapName;
+    public String recordText;
     public int tick;
     public int[] velocities;
     public int[] bounce;
     public int[] positions;
-    public int[] delays;
+    public int[] offsets;
     public int counter;
     public CommandHandler commandListener;
     public boolean running;
@@ -114,13 +114,13 @@ public class GameMenu extends BaseCanvas implements Runnable {
         velocities = new int[26];
         bounce = new int[26];
         positions = new int[26];
-        delays = new int[26];
+        offsets = new int[26];
 
         for (int i = 0; i < 26; i++) {
             velocities[i] = 0;
             bounce[i] = 0;
             positions[i] = MainMidlet.screenWidth + 200;
-            delays[i] = 0;
+            offsets[i] = 0;
         }
 
         counter = 0;
@@ -207,7 +207,7 @@ public class GameMenu extends BaseCanvas implements Runnable {
             if (mapIndex >= 0) {
                 MainMidlet.drawSpriteClip(g, MainMidlet.iconSheet, MainMidlet.screenWidth / 2 - 5, 25, 106, 88, 13, 12);
             }
-            MainMidlet.smallFont.drawText(g, mapName, MainMidlet.screenWidth - 3 - MainMidlet.smallFont.stringWidth(mapName), 25);
+            MainMidlet.smallFont.drawText(g, recordText, MainMidlet.screenWidth - 3 - MainMidlet.smallFont.stringWidth(recordText), 25);
         } else if (screenState == 2) {
             DownloadedMap mapData = null;
             HeightGrid grid = null;
@@ -259,12 +259,12 @@ public class GameMenu extends BaseCanvas implements Runnable {
                     }
                 }
 
-                // delays holds the vertical offset and bounce its speed. A positive offset means
+                // offsets holds the vertical offset and bounce its speed. A positive offset means
                 // the kodo has landed, so a new hop starts.
-                if (delays[j] > 0) {
+                if (offsets[j] > 0) {
                     // Later slots jump higher, up to 4 more for slot 25, plus a random amount.
                     bounce[j] = -5 - j / 6 - MainMidlet.randomRange(0, 2);
-                    delays[j] = 0;
+                    offsets[j] = 0;
                     int targetX;
                     if (j < playerCount)
                         targetX = MainMidlet.offsetX + 64 - 10 + (40 * j - 20 * playerCount) / playerCount;
@@ -281,11 +281,11 @@ public class GameMenu extends BaseCanvas implements Runnable {
                     bounce[j]++;
                 }
                 positions[j] += velocities[j];
-                delays[j] += bounce[j];
+                offsets[j] += bounce[j];
                 // Slots parked off the right edge are moved but not drawn.
                 if (positions[j] < MainMidlet.screenWidth) {
                     kodoSprite.setDirection(j);
-                    kodoSprite.draw(g, tick, tick, positions[j], MainMidlet.screenHeight - 60 + delays[j]);
+                    kodoSprite.draw(g, tick, tick, positions[j], MainMidlet.screenHeight - 60 + offsets[j]);
                 }
             }
         }
@@ -302,23 +302,23 @@ public class GameMenu extends BaseCanvas implements Runnable {
 
         int menuItemCount = 0;
         // Every screen but the player count wraps around. The player count is clamped instead.
-        boolean hideEmptyNotify = screenState == 3 ? false : true;
+        boolean isCircular = screenState != 3;
         // Full width of the item strip, used as the wrap period.
-        int maxHexStarWidth = 0;
+        int scrollRange = 0;
         switch (screenState) {
             case 0:
-                maxHexStarWidth = 5 * itemSpacing;
+                scrollRange = 5 * itemSpacing;
                 break;
             case 1:
                 menuItemCount = MainMidlet.loadSingleLevelCount();
-                maxHexStarWidth = menuItemCount * itemSpacing;
+                scrollRange = menuItemCount * itemSpacing;
                 break;
             case 2:
                 menuItemCount = validMapCount;
-                maxHexStarWidth = menuItemCount * itemSpacing;
+                scrollRange = menuItemCount * itemSpacing;
                 break;
             case 3:
-                maxHexStarWidth = 26 * itemSpacing;
+                scrollRange = 26 * itemSpacing;
         }
 
         int targetItemPos = index * itemSpacing;
@@ -327,12 +327,12 @@ public class GameMenu extends BaseCanvas implements Runnable {
         // Takes the shorter way round the loop. With 5 items of 108 (period 540), going from item
         // 4 back to item 0 gives diff -432. That is below -270, so the offset drops by 540 and the
         // strip scrolls 108 pixels forward instead of 432 back.
-        if (hideEmptyNotify) {
-            if (scrollDiff > maxHexStarWidth / 2) {
-                scrollOffset += maxHexStarWidth;
+        if (isCircular) {
+            if (scrollDiff > scrollRange / 2) {
+                scrollOffset += scrollRange;
                 scrollDiff = targetItemPos - scrollOffset;
-            } else if (scrollDiff < -maxHexStarWidth / 2) {
-                scrollOffset -= maxHexStarWidth;
+            } else if (scrollDiff < -scrollRange / 2) {
+                scrollOffset -= scrollRange;
                 scrollDiff = targetItemPos - scrollOffset;
             }
         }
@@ -350,28 +350,28 @@ public class GameMenu extends BaseCanvas implements Runnable {
         }
 
         if (screenState == 0) {
-            drawMenuItem(g, "PLAY", -scrollOffset, hideEmptyNotify, maxHexStarWidth, false);
-            drawMenuItem(g, "DOWNLOAD", -scrollOffset + itemSpacing, hideEmptyNotify, maxHexStarWidth, false);
-            drawMenuItem(g, "HELP", -scrollOffset + 2 * itemSpacing, hideEmptyNotify, maxHexStarWidth, false);
-            drawMenuItem(g, "CREDITS", -scrollOffset + 3 * itemSpacing, hideEmptyNotify, maxHexStarWidth, false);
+            drawMenuItem(g, "PLAY", -scrollOffset, isCircular, scrollRange, false);
+            drawMenuItem(g, "DOWNLOAD", -scrollOffset + itemSpacing, isCircular, scrollRange, false);
+            drawMenuItem(g, "HELP", -scrollOffset + 2 * itemSpacing, isCircular, scrollRange, false);
+            drawMenuItem(g, "CREDITS", -scrollOffset + 3 * itemSpacing, isCircular, scrollRange, false);
             drawMenuItem(g, "SOUND: " + MainMidlet.soundModeNames[MainMidlet.soundMode], -scrollOffset + 4 * itemSpacing,
-                    hideEmptyNotify, maxHexStarWidth, false);
+                    isCircular, scrollRange, false);
         } else if (screenState == 3) {
-            drawMenuItem(g, "1p- Practice", -scrollOffset, hideEmptyNotify, maxHexStarWidth, false);
+            drawMenuItem(g, "1p- Practice", -scrollOffset, isCircular, scrollRange, false);
 
             // Labels 2p to 26p fill positions 1 to 25, following the 1p item at position 0.
             for (int j = 2; j <= 26; j++) {
-                drawMenuItem(g, j + "p- Multi", -scrollOffset + (j - 1) * itemSpacing, hideEmptyNotify, maxHexStarWidth,true);
+                drawMenuItem(g, j + "p- Multi", -scrollOffset + (j - 1) * itemSpacing, isCircular, scrollRange,true);
             }
         } else if (screenState == 1) {
             for (int j = 0; j < menuItemCount; j++) {
-                drawMenuItem(g, (j + 1) + "/" + menuItemCount, -scrollOffset + j * itemSpacing, hideEmptyNotify,
-                        maxHexStarWidth, false);
+                drawMenuItem(g, (j + 1) + "/" + menuItemCount, -scrollOffset + j * itemSpacing, isCircular,
+                        scrollRange, false);
             }
         } else if (screenState == 2) {
             int mapCount = validMapCount;
             for (int j = 0; j < mapCount; j++) {
-                drawMenuItem(g, (j + 1) + "/" + mapCount, -scrollOffset + j * itemSpacing, hideEmptyNotify,maxHexStarWidth, false);
+                drawMenuItem(g, (j + 1) + "/" + mapCount, -scrollOffset + j * itemSpacing, isCircular,scrollRange, false);
             }
         }
 
@@ -379,21 +379,21 @@ public class GameMenu extends BaseCanvas implements Runnable {
         // 200 gives 5.
         int arrowScrollWobble = Math.min(10, Math.abs(scrollDiff / 35));
 
-        int xxx = MainMidlet.screenWidth / 2 - 50;
-        int yyy = MainMidlet.screenHeight - 52 - arrowScrollWobble;
+        int x = MainMidlet.screenWidth / 2 - 50;
+        int y = MainMidlet.screenHeight - 52 - arrowScrollWobble;
 
         // The player count does not wrap, so the arrow is hidden at the limits 1 and 26.
         if ((screenState != 3) || (this.playerCount > 1)) {
         	// Previous-item arrow
-            MainMidlet.drawSpriteClip(g, MainMidlet.iconSheet, xxx, yyy, 120, 0, 9, 19);
+            MainMidlet.drawSpriteClip(g, MainMidlet.iconSheet, x, y, 120, 0, 9, 19);
         }
 
-        xxx = MainMidlet.screenWidth / 2 + 40;
-        yyy = MainMidlet.screenHeight - 28 + arrowScrollWobble;
+        x = MainMidlet.screenWidth / 2 + 40;
+        y = MainMidlet.screenHeight - 28 + arrowScrollWobble;
 
         if ((screenState != 3) || (this.playerCount < 26)) {
         	// Next-item arrow
-            MainMidlet.drawSpriteClip(g, MainMidlet.iconSheet, xxx, yyy, 121, 66, 9, 19);
+            MainMidlet.drawSpriteClip(g, MainMidlet.iconSheet, x, y, 121, 66, 9, 19);
         }
 
         if (screenState == 0) {
@@ -456,21 +456,15 @@ public class GameMenu extends BaseCanvas implements Runnable {
             }
             return;
         }
-        int action = 0;
-
-        int key = keyCode;
-
-        action = key;
-
         // Direction keys are recorded as letters. Only the last 8 are kept. The sequence UUDDLRLR
         // sets the static cheatEnabled, and nothing in this class clears it.
-        if (action == -3)
+        if (keyCode == -3)
             cheatBuffer += "L";
-        if (action == -4)
+        if (keyCode == -4)
             cheatBuffer += "R";
-        if (action == -1)
+        if (keyCode == -1)
             cheatBuffer += "U";
-        if (action == -2)
+        if (keyCode == -2)
             cheatBuffer += "D";
 
         if (cheatBuffer.length() > "UUDDLRLR".length()) {
@@ -498,7 +492,7 @@ public class GameMenu extends BaseCanvas implements Runnable {
         if (keyCode == Canvas.KEY_POUND)
             lastDigit = 6;
         // -6 and -5 select.
-        if ((keyCode == -6) || (action == -5)) {
+        if ((keyCode == -6) || (keyCode == -5)) {
             if (screenState == 0) {
                 switch (selectedItem) {
                 // DOWNLOAD hands the display to commandListener.screen and runs its command.
@@ -608,8 +602,7 @@ public class GameMenu extends BaseCanvas implements Runnable {
 
                 MainMidlet.setScreen(board);
             }
-        } else if ((keyCode == -4) || (action == -4) || (keyCode == -2)
-                || (action == -2)) {
+        } else if ((keyCode == -4) || (keyCode == -2)) {
             if (screenState == 0) {
                 int menuItemCount = 5;
                 selectedItem = (selectedItem + 1) % menuItemCount;
@@ -632,8 +625,7 @@ public class GameMenu extends BaseCanvas implements Runnable {
                 selectedMap = (selectedMap + 1) % mapCount;
                 buildSprites();
             }
-        } else if ((keyCode == -3) || (action == -3) || (keyCode == -1)
-                || (action == -1)) {
+        } else if ((keyCode == -3) || (keyCode == -1)) {
             if (screenState == 0) {
                 int menuItemCount = 5;
                 selectedItem = (selectedItem - 1 + menuItemCount) % menuItemCount;
@@ -657,7 +649,7 @@ public class GameMenu extends BaseCanvas implements Runnable {
 
     /**
      * Rebuilds the preview sprites for selectedMap on the current screen. On screen 1 it also sets
-     * mapName to the formatted record time of that map.
+     * recordText to the formatted record time of that map.
      */
     private void buildSprites() {
         if (screenState == 1) {
@@ -665,11 +657,11 @@ public class GameMenu extends BaseCanvas implements Runnable {
             MapData2 v;
             if (loadLevel >= 0) {
                 v = MainMidlet.createSingleLevel(loadLevel).data();
-                mapName = MainMidlet.formatTime(MainMidlet.syncRecordTime(0, MainMidlet.createSingleLevel(loadLevel).name, 0x2000000));
+                recordText = MainMidlet.formatTime(MainMidlet.syncRecordTime(0, MainMidlet.createSingleLevel(loadLevel).name, 0x2000000));
             } else {
                 v = MainMidlet.singleLevels[selectedMap].data();
                 System.out.println("GOC 3 sps " + v);
-                mapName = MainMidlet.formatTime(MainMidlet.syncRecordTime(selectedMap, null, 0x2000000));
+                recordText = MainMidlet.formatTime(MainMidlet.syncRecordTime(selectedMap, null, 0x2000000));
             }
 
             sprites.clear();
@@ -861,21 +853,21 @@ public class GameMenu extends BaseCanvas implements Runnable {
     public void handleKeyRelease(int keyCode) {
     }
 
-	public static void drawMenuItem(Graphics g, String title, int xPos, boolean hideEmptyNotify, int maxHexStarWidth, boolean highlight)
+	public static void drawMenuItem(Graphics g, String title, int xPos, boolean wrap, int scrollRange, boolean highlight)
 	{
 		// Setup some vars
 		int itemY = MainMidlet.screenHeight - 40;
 		// A box with xPos 0 is centred on the screen, because the box is 100 pixels wide.
 		int xx = xPos+MainMidlet.screenWidth/2-50;
-		if (hideEmptyNotify) {
+		if (wrap) {
 			// Wrap items around both ends of the list
 			if (xx < -100) {
 				// Shifts by only one period, so an item is pulled back in only when it lies within
 				// one strip width of the screen.
-				xx += maxHexStarWidth;
+				xx += scrollRange;
 			}
 			if (xx > MainMidlet.screenWidth) {
-				xx -= maxHexStarWidth;
+				xx -= scrollRange;
 			}
 		}
 
