@@ -170,8 +170,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		} else {
 			if (placed < startCount || tick - startTick < 6) {
 				idx = this.placed;
-				Tile piece;
-				(piece = this.pieces[idx]).visible = false;
+				Tile piece = this.pieces[idx];
+				piece.visible = false;
 				sprites.render(graphics, animFrame, tick, map);
 				piece.visible = true;
 				graphics.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);

@@ -105,15 +105,15 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
          this.drawSlots.add(this.movers[i]);
       }
 
-      Tile goal;
-      (goal = new ShieldIcon()).x = this.levelData.goalX;
+      Tile goal = new ShieldIcon();
+      goal.x = this.levelData.goalX;
       goal.y = this.levelData.goalY;
       goal.visible = true;
       this.drawSlots.add(goal);
 
       for (i = 0; i < this.levelData.markerX.length; ++i) {
-         Tile marker;
-         (marker = new MarkerWidget()).visible = true;
+         Tile marker = new MarkerWidget();
+         marker.visible = true;
          marker.x = this.levelData.markerX[i];
          marker.y = this.levelData.markerY[i];
          this.drawSlots.add(marker);
@@ -123,8 +123,8 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
       for (i = 0; i < 3; ++i) {
          int k;
          for (k = 0; k < this.levelData.rotorX[i].length; ++k) {
-            Rotor rotor;
-            (rotor = new Rotor(i)).visible = true;
+            Rotor rotor = new Rotor(i);
+            rotor.visible = true;
             rotor.x = this.levelData.rotorX[i][k];
             rotor.y = this.levelData.rotorY[i][k];
             this.drawSlots.add(rotor);
@@ -139,8 +139,8 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
          }
 
          for (k = 0; k < this.levelData.switchX[i].length; ++k) {
-            SwitchTile switchTile;
-            (switchTile = new SwitchTile(i)).visible = true;
+            SwitchTile switchTile = new SwitchTile(i);
+            switchTile.visible = true;
             switchTile.x = this.levelData.switchX[i][k];
             switchTile.y = this.levelData.switchY[i][k];
             switchTile.latching = this.levelData.switchLatching[i][k];

@@ -68,8 +68,8 @@ public final class LevelMap {
 	}
 
 	private void renderMap() {
-		Graphics graphics;
-		(graphics = image.getGraphics()).setColor(0xffffff);
+		Graphics graphics = image.getGraphics();
+		graphics.setColor(0xffffff);
 		graphics.fillRect(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
 		GameMidlet.drawBackground(graphics, name.hashCode());
 
@@ -134,8 +134,8 @@ public final class LevelMap {
 	}
 
 	private void renderMapWithGc() {
-		Graphics graphics;
-		(graphics = image.getGraphics()).setColor(0xffffff);
+		Graphics graphics = image.getGraphics();
+		graphics.setColor(0xffffff);
 		graphics.fillRect(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
 		// Same as renderMap except for collecting garbage before the background is drawn.
 		System.gc();

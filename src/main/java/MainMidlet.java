@@ -266,8 +266,8 @@ public class MainMidlet extends MIDlet implements Runnable {
         return false;
     }
     
-    public static void setSoundMuted(boolean soundMuted2) {
-        soundMuted = soundMuted2;
+    public static void setSoundMuted(boolean muted) {
+        soundMuted = muted;
         if (soundMuted) {
             pauseSounds();
         }

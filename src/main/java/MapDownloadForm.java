@@ -62,8 +62,7 @@ public final class MapDownloadForm extends Form implements Runnable, CommandList
     append("Enter map id, e.g. 1 through 5:\n");
     append(statusItem);
     append(mapIdField);
-    String text = "Visit mapsite.example for more information";
-    append(text);
+    append("Visit mapsite.example for more information");
 
     singleMapList = new List("Single maps", Choice.IMPLICIT);
     multiMapList = new List("Multi maps", Choice.IMPLICIT);

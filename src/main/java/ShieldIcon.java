@@ -5,7 +5,7 @@ public final class ShieldIcon extends Tile {
 		kind = 3;
 	}
 
-	public final void draw(Graphics g, int phase, int t, int tx, int ty) {
+	public final void draw(Graphics g, int animFrame, int tick, int tx, int ty) {
 		if (!visible) {
 			return;
 		}

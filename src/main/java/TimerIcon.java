@@ -5,14 +5,14 @@ public final class TimerIcon extends Tile {
 		kind = 10;
 	}
 
-	public final void draw(Graphics g, int t, int step, int tx, int ty) {
+	public final void draw(Graphics g, int animFrame, int tick, int tx, int ty) {
 		if (!this.visible) {
 			return;
 		}
 		tx += 3;
 		ty -= 3;
-		// Frames run 0, 1, 2, 3, 4, 4 across every 6 steps; each frame is 12 px wide.
-		int glyph = step % 6;
+		// Frames run 0, 1, 2, 3, 4, 4 across every 6 ticks; each frame is 12 px wide.
+		int glyph = tick % 6;
 		if (glyph == 5) {
 			glyph = 4;
 		}
