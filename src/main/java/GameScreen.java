@@ -216,11 +216,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				int slot;
 				int drawX;
 				int drawY;
+				int selected = winner;
 				if (winner != -1) {
 					for(slot = 0; slot < 6; ++slot) {
 						drawX = GameMidlet.centerX + slot * 20 + 4 + (this.animFrame + slot) % 3;
 						drawY = GameMidlet.centerY + 5 + 3 * ((this.animFrame + slot) % 6);
-						this.cardSprite.setCardValue(winner);
+						this.cardSprite.setCardValue(selected);
 						this.cardSprite.draw(graphics, this.animFrame, this.tick, drawX, drawY);
 					}
 				}
